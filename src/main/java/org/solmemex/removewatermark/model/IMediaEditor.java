@@ -1,0 +1,9 @@
+package org.solmemex.removewatermark.model;
+
+/**
+ * Listener for the editor: reports loaded media and ongoing playback position.
+ */
+public interface IMediaEditor {
+    void onMediaLoaded(GalleryContentModel gallerycontentmodel);
+    void onVideoPlaying(long seconds);
+}

@@ -1,0 +1,9 @@
+package org.solmemex.removewatermark.model;
+
+/**
+ * Receives either a prefab logo or a saved template chosen in settings.
+ */
+public interface IMediaSettings {
+    void onPrefabLogoSelected(GalleryContentModel logo);
+    void onLogoTemplateSelected(LOGOSTemplates template);
+}
