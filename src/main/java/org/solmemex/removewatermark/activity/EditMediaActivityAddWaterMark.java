@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.solmemex.removewatermark.RemoveLogoApplication;
-import org.solmemex.removewatermark.components.widget.settings.WatermarkSettings;
+import org.solmemex.removewatermark.components.widget.entity.DurationSettings;
 import org.solmemex.removewatermark.fragment.AddWatermarkFragment;
 import org.solmemex.removewatermark.fragment.MediaPreviewFragment;
 import org.solmemex.removewatermark.fragment.WatermarkControlsFragment;
@@ -301,7 +301,7 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 			}
 		}else if(filterType == Constants.FilterTypeDuration){
 			if (filterFragment != null) {
-				WatermarkSettings durationSettings = filterFragment.getSelectedEntity();
+				DurationSettings durationSettings = filterFragment.getSelectedEntity();
 				if(durationSettings != null){
 					// The dialog gets the media's total duration. The selected entity's settings
 					// come back through onDurationSettingsDefined.
@@ -577,7 +577,7 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 				scaledPosition.x = (int)(templateXRatio*motionEntityTemplate.CenterPosition.x);
 				scaledPosition.y = (int)(templateYRatio*motionEntityTemplate.CenterPosition.y);
 				motionEntityTemplate.CenterPosition = scaledPosition;
-				if(org.solmemex.removewatermark.model.GalleryContentModel != null && new File(org.solmemex.removewatermark.model.GalleryContentModel.ContentPath).exists()){
+				if(motionEntityTemplate.GalleryContentModel != null && new File(motionEntityTemplate.GalleryContentModel.ContentPath).exists()){
 					applyTemplateImage(motionEntityTemplate);
 				}else{
 					applyTemplateText(motionEntityTemplate);
@@ -592,7 +592,7 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 	}
 
 	@Override
-	public void onDurationSettingsDefined(WatermarkSettings durationSettings) {
+	public void onDurationSettingsDefined(DurationSettings durationSettings) {
 		if(filterFragment != null) {
 			filterFragment.updateEntityTiming(durationSettings);
 		}

@@ -87,10 +87,10 @@ public class EditMediaActivityAddWaterMarkTablets extends EditMediaActivityAddWa
             });
 
             attachWatermarkControls(fragmentManager);
-            // When no preview fragment is attached, the helper receives the model directly.
+            // When the preview fragment already exists, it receives the model directly.
             boolean previewAvailable = addPreviewFragment(fragmentManager);
             if(!previewAvailable) {
-                helper.updateMedia(mediaModel);
+                mediaPreviewFragment.setMedia(mediaModel);
             }
         }
         // The tag lookup stops repeated setupViews calls from adding a second gallery fragment.

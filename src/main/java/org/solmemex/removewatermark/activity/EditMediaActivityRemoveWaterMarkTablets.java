@@ -68,7 +68,7 @@ public class EditMediaActivityRemoveWaterMarkTablets extends EditMediaRemoveWate
             setupToolButtons();
             boolean previewAvailable = attachPreviewFragment(fragmentManager);
             if (!previewAvailable) {
-                helper.updateMedia(editMediaModel);
+                previewFragment.setMedia(editMediaModel);
             }
         }
         // The tag lookup keeps a single gallery fragment across repeated initViews calls.
@@ -163,8 +163,8 @@ public class EditMediaActivityRemoveWaterMarkTablets extends EditMediaRemoveWate
                     }
                     // The filter fragment is reset before it is refreshed.
                     if (filterFragment != null) {
-                        filterFragment.reset();
-                        filterFragment.refresh();
+                        filterFragment.resetOverlay();
+                        filterFragment.refreshOverlay();
                     }
                 }
             } else {

@@ -372,7 +372,7 @@ public class EditMediaRemoveWaterMarkActivity extends AppCompatActivity implemen
         Intent returnIntent = new Intent();
         if (editMediaModel.WatermarkArea==null) editMediaModel.WatermarkArea=new ArrayList<>();
         //get preview transform matrix
-        Matrix matrix =  previewFragment.getTransformMatrix2();
+        Matrix matrix =  previewFragment.getPreviewTransformMatrix();
         ArrayList<RectF>rectFs=filterFragment.mapBoundingRects(editMediaModel.EditingMedia, matrix, false);
         // A null or empty result still returns the model, with WatermarkArea left as it was.
         if (rectFs!=null && rectFs.size()>0){

@@ -419,7 +419,7 @@ public class MediaGalleryActivity extends Activity {
         String buttonCancel = getString(R.string.all_ok);
         String hint = null;
 
-        DialogHelper.showInputDialog(this, title, message, buttonOK, buttonCancel, hint,
+        DialogHelper.showInputDialog(this, title, message, buttonOK, buttonCancel, null,
                 new ParameterizedRunnable() {
                     @Override
                     public void run() {

@@ -12,7 +12,7 @@ import com.solmemex.removewatermark.R;
 
 import java.util.concurrent.TimeUnit;
 
-import org.solmemex.removewatermark.components.widget.overlay.DurationSettings;
+import org.solmemex.removewatermark.components.widget.entity.DurationSettings;
 import org.solmemex.removewatermark.util.AppUtils;
 import org.solmemex.removewatermark.model.IOnDurationSettingsDefined;
 

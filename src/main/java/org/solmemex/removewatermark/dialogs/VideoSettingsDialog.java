@@ -190,7 +190,7 @@ public class VideoSettingsDialog extends DialogFragment {
                             ft.replace(R.id.fl_my_templates, LogoTemplatesFragment.newInstance(
                                     new TemplateListAdapter.TemplateClickListener() {
                                         @Override
-                                        public void onTemplateSelected(LOGOSTemplates template) {
+                                        public void onTemplateClick(LOGOSTemplates template) {
                                             // The listener may be null if the dialog is already
                                             // detached. Dismiss still runs.
                                             if (listener != null) {
@@ -201,7 +201,7 @@ public class VideoSettingsDialog extends DialogFragment {
 
                                         @SuppressWarnings("EmptyMethod")
                                         @Override
-                                        public void onTemplateDeleted(LOGOSTemplates template) {
+                                        public void onTemplateLongClick(LOGOSTemplates template) {
                                         }
                                     }
 
@@ -225,7 +225,7 @@ public class VideoSettingsDialog extends DialogFragment {
                         ft.replace(R.id.fl_prefab_logos, PrefabLogoFragment.newInstance(
                                 new PrefabLogoAdapter.LogoClickListener() {
                                     @Override
-                                    public void onLogoSelected(GalleryContentModel logo) {
+                                    public void onLogoClick(GalleryContentModel logo) {
                                         if (listener != null) {
                                             // If the prefab directory does not exist, nothing
                                             // happens and the dialog stays open.

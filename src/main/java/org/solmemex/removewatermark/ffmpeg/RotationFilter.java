@@ -22,7 +22,7 @@ public class RotationFilter {
             case 180:
                 return new int[]{2, 2};
             case 270:
-                return new int[]{0};
+                return new int[]{2};
             default:
                 return null;
         }

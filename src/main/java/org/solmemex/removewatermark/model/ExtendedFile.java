@@ -6,7 +6,7 @@ import java.io.File;
  * Splits paths on "/", so it relies on forward-slash separators as on Android.
  */
 public class ExtendedFile {
-    private String filePrefix = "com.example.removewatermark_";
+    private String filePrefix = "com.solmemex.removewatermark_";
     private File extended_file;
 
     public ExtendedFile(String contentPath) {

@@ -260,10 +260,9 @@ public class MediaProcessingService extends IntentService {
 				for (int idx = 0; idx < watermarks.size(); idx++) {
 					AddWatermarkModel entity = watermarks.get(idx);
 
-					// This is a static flag, so it applies to every watermark in the loop.
-					if (org.solmemex.removewatermark.model.GalleryContentModel.IsGifLOGO) {
+					if (entity.GalleryContentModel.IsGifLOGO) {
 						// Use original gif file for gif logos
-						entity.ProcessedMediaPath = org.solmemex.removewatermark.model.GalleryContentModel.ContentPath;
+						entity.ProcessedMediaPath = entity.GalleryContentModel.ContentPath;
 					}
 					else if (entity.Flipped || entity.Rotation != 0) {
 

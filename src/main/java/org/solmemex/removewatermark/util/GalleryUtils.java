@@ -1,0 +1,95 @@
+package org.solmemex.removewatermark.util;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import org.solmemex.removewatermark.model.GalleryContentModel;
+import org.solmemex.removewatermark.model.MediaSelectionColumns;
+
+/**
+ * Media store queries. mediaType 70 is video, anything else image, as in MediaSelectionColumns.
+ */
+public class GalleryUtils {
+
+    /**
+     * One row per media item in the cursor's order. With withSections, a section row titled with
+     * the modification day goes before each run of items of that day.
+     */
+    public static ArrayList<GalleryContentModel> queryGalleryList(Context context, Uri uri, int mediaType, String selection,
+                                                                  String[] selectionArgs, String sortOrder, boolean withSections) {
+        ArrayList<GalleryContentModel> items = new ArrayList<>();
+        MediaSelectionColumns columns = new MediaSelectionColumns(mediaType);
+        String[] projection = mediaType == 70
+                ? new String[]{columns.getIDColumn(), columns.getTitleColumn(), columns.getDataColumn(), columns.getDateModifiedColumn(),
+                columns.getSizeColumn(), MediaStore.Video.Media.DURATION, MediaStore.Video.Media.RESOLUTION}
+                : new String[]{columns.getIDColumn(), columns.getTitleColumn(), columns.getDataColumn(), columns.getDateModifiedColumn(),
+                columns.getSizeColumn()};
+        Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+        if (cursor == null)
+            return items;
+
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+        String lastDay = null;
+        while (cursor.moveToNext()) {
+            GalleryContentModel item = new GalleryContentModel();
+            item.GalleryItemId = cursor.getLong(0);
+            item.Title = cursor.getString(1);
+            item.ContentPath = cursor.getString(2);
+            item.DateModified = cursor.getLong(3);
+            item.setFileSize(cursor.getLong(4));
+            if (mediaType == 70) {
+                item.setDuration(cursor.getLong(5));
+                item.Resolution = cursor.getString(6);
+                item.setIsPortrait(item.Resolution);
+            }
+
+            if (withSections) {
+                // DateModified is in seconds.
+                String day = dayFormat.format(new Date(item.DateModified * 1000L));
+                if (!day.equals(lastDay)) {
+                    GalleryContentModel section = new GalleryContentModel();
+                    section.IsSection = true;
+                    section.Title = day;
+                    items.add(section);
+                }
+                lastDay = day;
+            }
+            items.add(item);
+        }
+        cursor.close();
+        return items;
+    }
+
+    /**
+     * The media store's content Uri for the file, or a file Uri when the store does not know it.
+     */
+    public static Uri getMediaUri(Context context, File file, int mediaType) {
+        MediaSelectionColumns columns = new MediaSelectionColumns(mediaType);
+        ArrayList<GalleryContentModel> items = queryGalleryList(context, columns.getExternalContentURI(), mediaType,
+                columns.getDataColumn() + "=?", new String[]{file.getAbsolutePath()}, null, false);
+        if (items.size() == 0)
+            return Uri.fromFile(file);
+        return ContentUris.withAppendedId(columns.getExternalContentURI(), items.get(0).GalleryItemId);
+    }
+
+    /**
+     * The model of a picked content Uri, or null when the Uri cannot be read as media store item.
+     */
+    public static GalleryContentModel getContentModel(Context context, Uri uri, int mediaType) {
+        try {
+            ArrayList<GalleryContentModel> items = queryGalleryList(context, uri, mediaType, null, null, null, false);
+            return items.size() > 0 ? items.get(0) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
