@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         baseIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         try {
             if (AppUtils.canHandleIntent(this, galleryIntent)) {
-                AppUtils.startActivityChooser(this, Intent.ACTION_GET_CONTENT, null, type, getString(mediaType == Constants.MediaTypeImage ? R.string.message_select_photo : R.string.message_select_video), requestCode, null, getString(R.string.image_selection_app_error), baseIntent);
+                AppUtils.startActivityChooser(this, Intent.ACTION_GET_CONTENT, null, type, getString(mediaType == Constants.MediaTypeImage ? R.string.message_select_photo : R.string.message_select_video), requestCode, null, getString(R.string.error_message_select_image_app_error), baseIntent);
                 return;
             }
         } catch (ActivityNotFoundException ignored) {
