@@ -7,10 +7,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 
 import org.solmemex.removewatermark.model.GalleryContentModel;
 import org.solmemex.removewatermark.model.MediaSelectionColumns;
@@ -21,8 +18,7 @@ import org.solmemex.removewatermark.model.MediaSelectionColumns;
 public class GalleryUtils {
 
     /**
-     * One row per media item in the cursor's order. With withSections, a section row titled with
-     * the modification day goes before each run of items of that day.
+     * One row per media item in the cursor's order.
      */
     public static ArrayList<GalleryContentModel> queryGalleryList(Context context, Uri uri, int mediaType, String selection,
                                                                   String[] selectionArgs, String sortOrder, boolean withSections) {
@@ -37,8 +33,6 @@ public class GalleryUtils {
         if (cursor == null)
             return items;
 
-        SimpleDateFormat dayFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-        String lastDay = null;
         while (cursor.moveToNext()) {
             GalleryContentModel item = new GalleryContentModel();
             item.GalleryItemId = cursor.getLong(0);
@@ -50,18 +44,6 @@ public class GalleryUtils {
                 item.setDuration(cursor.getLong(5));
                 item.Resolution = cursor.getString(6);
                 item.setIsPortrait(item.Resolution);
-            }
-
-            if (withSections) {
-                // DateModified is in seconds.
-                String day = dayFormat.format(new Date(item.DateModified * 1000L));
-                if (!day.equals(lastDay)) {
-                    GalleryContentModel section = new GalleryContentModel();
-                    section.IsSection = true;
-                    section.Title = day;
-                    items.add(section);
-                }
-                lastDay = day;
             }
             items.add(item);
         }

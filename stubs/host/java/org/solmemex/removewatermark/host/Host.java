@@ -1,11 +1,11 @@
 package org.solmemex.removewatermark.host;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.webkit.MimeTypeMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +16,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,17 +69,33 @@ public final class Host {
     }
 
     /**
-     * Runs each service that was started, as the system does: created, then handed its intent,
-     * an IntentService on its own worker thread.
+     * Runs each service that was started, as the system runs an IntentService: created, then
+     * handed its intent on a worker thread. Returns the worker threads.
      */
     @SuppressWarnings("unchecked")
-    public static void runStartedServices() throws ClassNotFoundException {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            Class<? extends android.app.IntentService> service = (Class<? extends android.app.IntentService>)
-                    Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildIntentService(service, intent).create().startCommand(0, 1);
+    public static List<Thread> runStartedServices() throws Exception {
+        List<Thread> workers = new ArrayList<>();
+        Intent started;
+        while ((started = shadowOf(app()).getNextStartedService()) != null) {
+            final Intent intent = started;
+            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            final IntentService service = Robolectric.buildIntentService(type, intent).create().get();
+            final Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            Thread worker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        onHandleIntent.invoke(service, intent);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+            worker.start();
+            workers.add(worker);
         }
+        return workers;
     }
 
     /**
@@ -92,11 +111,15 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The media type a device's scanner gives the file by its extension, or null for other files.
+     */
     static String mimeType(File file) {
-        String name = file.getName();
-        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        return mime != null && (mime.startsWith("video/") || mime.startsWith("image/")) ? mime : null;
+        String name = file.getName().toLowerCase();
+        String extension = name.substring(name.lastIndexOf('.') + 1);
+        if (extension.matches("mp4|3gp|mkv|webm|mov")) return "video/" + (extension.equals("mov") ? "quicktime" : extension);
+        if (extension.matches("jpe?g")) return "image/jpeg";
+        return extension.matches("png|gif|webp|bmp") ? "image/" + extension : null;
     }
 
     static long mediaId(File file) {
@@ -115,7 +138,7 @@ public final class Host {
      * The first video stream's width, height and rotation, and the duration, as Debian's ffprobe
      * reads them.
      */
-    static Map<String, String> probe(File file) {
+    public static Map<String, String> probe(File file) {
         Map<String, String> info = new HashMap<>();
         try {
             Process process = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0",

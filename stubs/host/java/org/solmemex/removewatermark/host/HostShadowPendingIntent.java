@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Host stand-in: delivers what is sent through a PendingIntent from HostShadowActivity's
- * createPendingResult to that activity's onActivityResult on the main thread, with the code sent
+ * createPendingResult to that activity's onActivityResult on the main thread, pausing and resuming it around it, with the code sent
  * as the result code. Every other PendingIntent behaves as Robolectric makes it.
  */
 @Implements(PendingIntent.class)
@@ -31,6 +31,17 @@ public class HostShadowPendingIntent extends ShadowPendingIntent {
 
     @RealObject
     private PendingIntent pendingIntent;
+
+    private static void call(Activity activity, String name, Object... args) throws ReflectiveOperationException {
+        for (Method method : Activity.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                method.invoke(activity, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
 
     @Implementation
     protected void send(Context context, int code, final Intent intent) throws PendingIntent.CanceledException {
@@ -47,9 +58,13 @@ public class HostShadowPendingIntent extends ShadowPendingIntent {
                     delivered.add(new Object[]{target[1], resultCode, intent});
                 }
                 try {
-                    Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-                    onActivityResult.setAccessible(true);
-                    onActivityResult.invoke(target[0], target[1], resultCode, intent);
+                    // As the system does, a resumed activity is paused for the result and then
+                    // resumed again.
+                    Activity activity = (Activity) target[0];
+                    boolean resumed = activity.isResumed();
+                    if (resumed) call(activity, "performPause");
+                    call(activity, "onActivityResult", target[1], resultCode, intent);
+                    if (resumed) call(activity, "performResume", false, "host");
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }

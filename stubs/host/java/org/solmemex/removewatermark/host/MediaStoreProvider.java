@@ -20,20 +20,23 @@ import java.util.Map;
 public class MediaStoreProvider extends ContentProvider {
 
     private static final String COLUMNS = "_id integer primary key, _data text, title text, _display_name text, "
-            + "mime_type text, date_modified integer, date_added integer, datetaken integer, size integer, "
+            + "mime_type text, date_modified integer, date_added integer, datetaken integer, _size integer, "
             + "duration integer, width integer, height integer, resolution text, orientation integer, "
             + "bucket_display_name text";
 
+    private SQLiteDatabase db;
+
     @Override
     public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("create table media (" + COLUMNS + ")");
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         boolean video = uri.getPathSegments().contains("video");
-        SQLiteDatabase db = SQLiteDatabase.create(null);
-        db.execSQL("create table media (" + COLUMNS + ")");
+        db.delete("media", null, null);
         addFiles(db, Environment.getExternalStorageDirectory(), video);
         String last = uri.getLastPathSegment();
         if (last != null && last.matches("\\d+")) {
@@ -62,7 +65,7 @@ public class MediaStoreProvider extends ContentProvider {
             row.put("date_modified", file.lastModified() / 1000);
             row.put("date_added", file.lastModified() / 1000);
             row.put("datetaken", file.lastModified());
-            row.put("size", file.length());
+            row.put("_size", file.length());
             row.put("bucket_display_name", dir.getName());
             Map<String, String> info = Host.probe(file);
             if (info.containsKey("width")) {

@@ -1,0 +1,82 @@
+package org.solmemex.removewatermark;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.TextureView;
+
+import com.solmemex.removewatermark.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.solmemex.removewatermark.activity.EditMediaRemoveWaterMarkActivity;
+import org.solmemex.removewatermark.activity.MainActivity;
+import org.solmemex.removewatermark.activity.MediaGalleryActivity;
+import org.solmemex.removewatermark.activity.MediaProcessingActivity;
+import org.solmemex.removewatermark.host.Host;
+import org.solmemex.removewatermark.util.AppUtils;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.solmemex.removewatermark.Fixtures.*;
+
+/**
+ * Jobs 3 and 4: from the home screen, pick the media in the app's gallery, draw an area over the
+ * watermark, and process it into the export folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoveWatermarkTest {
+
+    @Before
+    public void setUp() {
+        device();
+    }
+
+    @Test
+    public void video() throws Exception {
+        File input = makeVideo("clip.mp4");
+        File output = removeArea(R.id.btn_remove_from_video, "Videos", "clip.mp4", R.id.img_delogo);
+        byte[] before = rgb(input, 320, 240), after = rgb(output, 320, 240);
+        // The drawn area, 20..120 x 20..80 on the preview, is blurred away; the rest stays.
+        assertTrue(difference(before, after, 320, 40, 40, 150, 100) > 10);
+        assertTrue(difference(before, after, 320, 220, 150, 310, 230) < 5);
+    }
+
+    @Test
+    public void photo() throws Exception {
+        makePhoto("shot.png");
+        File output = removeArea(R.id.btn_remove_from_photo, "Images", "shot.png", R.id.img_crop);
+        // The photo is shown at its own size, so the area drawn is the picture kept.
+        assertEquals("100", Host.probe(output).get("width"));
+        assertEquals("60", Host.probe(output).get("height"));
+    }
+
+    private File removeArea(int entry, String folder, String name, int tool) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, entry);
+        chooseInDialog(0);
+        MediaGalleryActivity gallery = started(main, MediaGalleryActivity.class);
+        listItem((RecyclerView) gallery.findViewById(R.id.rv_media_gallery), 0).performClick();
+        returnResult(main, gallery);
+
+        EditMediaRemoveWaterMarkActivity editor = started(main, EditMediaRemoveWaterMarkActivity.class);
+        if (editor.findViewById(R.id.texture_view) != null) {
+            surface((TextureView) editor.findViewById(R.id.texture_view));
+        }
+        idle();
+        click(editor, tool);
+        drag(editor.findViewById(R.id.overlay_view), 20, 20, 120, 80);
+        click(editor, R.id.tv_save);
+        returnResult(main, editor);
+
+        final MediaProcessingActivity processing = started(main, MediaProcessingActivity.class);
+        Host.runStartedServices();
+        Host.idleUntil(() -> processing.findViewById(R.id.btn_done).isShown(), 60000);
+        File output = new File(AppUtils.getExportDirectory(main), folder + "/com.solmemex.removewatermark_" + name);
+        assertTrue(output.exists());
+        return output;
+    }
+}
