@@ -8,6 +8,7 @@ import com.crashlytics.android.Crashlytics;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.solmemex.removewatermark.util.AppUtils;
@@ -299,7 +300,7 @@ public class FfmpegCommand {
                         long tstartFraction = TimeUnit.MILLISECONDS.toMicros(watermark.StartTime - TimeUnit.SECONDS.toMillis(tstart));
                         long tend = TimeUnit.MILLISECONDS.toSeconds(watermark.EndTime);
                         long tendFraction = TimeUnit.MILLISECONDS.toMicros(watermark.EndTime - TimeUnit.SECONDS.toMillis(tend));
-                        enableFilter = ":enable='between(t," + tstart + "." + tstartFraction + "," + tend + "." + tendFraction + ")'";
+                        enableFilter = String.format(Locale.US, ":enable='between(t,%d.%06d,%d.%06d)'", tstart, tstartFraction, tend, tendFraction);
                     }
                     String prevOutput = "";
                     // Only the first link reads input 0. With scaling on, odd sizes lose one pixel
@@ -431,7 +432,7 @@ public class FfmpegCommand {
                             long tstartFraction = TimeUnit.MILLISECONDS.toMicros(command.editModel.StartTime - TimeUnit.SECONDS.toMillis(tstart));
                             long tend = TimeUnit.MILLISECONDS.toSeconds(command.editModel.EndTime);
                             long tendFraction = TimeUnit.MILLISECONDS.toMicros(command.editModel.EndTime - TimeUnit.SECONDS.toMillis(tend));
-                            videoFilter += ":enable='between(t," + tstart + "." + tstartFraction + "," + tend + "." + tendFraction + ")'";
+                            videoFilter += String.format(Locale.US, ":enable='between(t,%d.%06d,%d.%06d)'", tstart, tstartFraction, tend, tendFraction);
                         }
 
                         builder.append(first ? "" : ",").append(videoFilter);

@@ -106,7 +106,7 @@ public class ExtendedFile {
                 int length = String.valueOf(index).length();
                 fileNameWithoutExtension = fileNameWithoutExtension.substring(0, fileNameWithoutExtension.length() - length) + String.valueOf(index + 1);
             } else {
-                fileNameWithoutExtension = fileNameWithoutExtension.substring(0, fileNameWithoutExtension.length());
+                fileNameWithoutExtension = fileNameWithoutExtension + "1";
                 index = 0;
             }
             index++;
