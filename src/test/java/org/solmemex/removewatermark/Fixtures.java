@@ -82,10 +82,10 @@ public final class Fixtures {
     }
 
     /**
-     * The first frame of a photo or video as 8-bit RGB, row by row, at the given size.
+     * The frame at the given second of a photo or video as 8-bit RGB, row by row, at the given size.
      */
-    public static byte[] rgb(File file, int width, int height) throws Exception {
-        Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-i", file.getPath(), "-frames:v", "1",
+    public static byte[] rgb(File file, double second, int width, int height) throws Exception {
+        Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(second), "-i", file.getPath(), "-frames:v", "1",
                 "-vf", "scale=" + width + ":" + height, "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
         byte[] data = readBytes(process.getInputStream());
         process.waitFor();
