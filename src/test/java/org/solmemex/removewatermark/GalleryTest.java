@@ -2,7 +2,6 @@ package org.solmemex.removewatermark;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,10 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.solmemex.removewatermark.activity.ImagePreviewActivity;
 import org.solmemex.removewatermark.activity.MainActivity;
@@ -89,7 +84,6 @@ public class GalleryTest {
     }
 
     @Test
-    @Config(shadows = HostPackageManager.class)
     public void myGallery() throws Exception {
         File camera = makeVideo("camera.mp4");
         File video = new File(AppUtils.getVideosDirectory(Host.app()), "com.solmemex.removewatermark_clip.mp4");
@@ -156,19 +150,6 @@ public class GalleryTest {
         // More options: the maker's video app, or its store page when it is not installed.
         longPress(gallery, 0, 3);
         assertEquals("market://details?id=com.solmemex.videosalon", shadowOf(gallery).getNextStartedActivity().getDataString());
-    }
-
-    /**
-     * The host's package manager matches a content Uri by the type its provider gives, as a
-     * device's does (ApplicationPackageManager resolves it); Robolectric's matches without it.
-     */
-    @Implements(className = "android.app.ApplicationPackageManager")
-    public static class HostPackageManager extends ShadowApplicationPackageManager {
-        @Implementation
-        protected List<ResolveInfo> queryIntentActivities(Intent intent, int flags) {
-            String type = intent.resolveTypeIfNeeded(Host.app().getContentResolver());
-            return super.queryIntentActivities(intent.getData() == null ? intent : new Intent(intent).setDataAndType(intent.getData(), type), flags);
-        }
     }
 
     static RecyclerView list(View root) {
