@@ -563,16 +563,16 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 
 	/**
 	 * Template positions were stored against the template's canvas and are rescaled by the
-	 * template/current canvas ratio. For example, 1080 / 540 gives 2.0, so a center x of 100
-	 * becomes 200. A deserialization failure stops the loop, but entities already added stay.
+	 * current/template canvas ratio. For example, 540 / 1080 gives 0.5, so a center x of 200
+	 * becomes 100. A deserialization failure stops the loop, but entities already added stay.
 	 */
 	@Override
 	public void onLogoTemplateSelected(LOGOSTemplates template){
 		try {
 			ArrayList<Template> templates = (ArrayList<Template>) ObjectSerializer.deserializeFromString(template.Templates);
 			for(Template motionEntityTemplate : templates){
-				float templateXRatio = template.CanvasWidth*1.0f/filterFragment.getCanvasWidth();
-				float templateYRatio = template.CanvasHeight*1.0f/filterFragment.getCanvasHeight();
+				float templateXRatio = filterFragment.getCanvasWidth()*1.0f/template.CanvasWidth;
+				float templateYRatio = filterFragment.getCanvasHeight()*1.0f/template.CanvasHeight;
 				SerializablePoint scaledPosition = new SerializablePoint();
 				scaledPosition.x = (int)(templateXRatio*motionEntityTemplate.CenterPosition.x);
 				scaledPosition.y = (int)(templateYRatio*motionEntityTemplate.CenterPosition.y);

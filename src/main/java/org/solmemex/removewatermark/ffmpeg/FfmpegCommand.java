@@ -175,6 +175,7 @@ public class FfmpegCommand {
                     watermark.COOrdinates.set(1, new SerializablePoint(scaledWidth, scaledHeight));
                     watermark.COOrdinates.set(2, new SerializablePoint(-1, -1));
                     watermark.COOrdinates.set(3, new SerializablePoint(-1, -1));
+                    watermark.ProcessedMediaPath = watermark.GalleryContentModel.ContentPath;
                 } else {
                     // Files are named by index, so each call overwrites the scaled files of the
                     // previous one.
@@ -194,8 +195,6 @@ public class FfmpegCommand {
                         Crashlytics.logException(e);
                     }
                 }
-                // A GIF is kept only when its ProcessedMediaPath was already filled before this
-                // call.
                 if (watermark.ProcessedMediaPath != null && watermark.ProcessedMediaPath.length() > 0)
                     command.watermarks.add(watermark);
             }
