@@ -82,14 +82,11 @@ public class AddWatermarkTest {
         duration.findViewById(R.id.btn_done).performClick();
 
         File output = process(main, editor, "Videos/com.solmemex.removewatermark_clip.mp4");
-        byte[] before = rgb(input, 320, 240), after = rgb(output, 320, 240);
+        byte[] before = rgb(input, 0, 320, 240), after = rgb(output, 0, 320, 240);
         // The text sits centred a quarter down the frame, and is gone after its first second.
         assertTrue(difference(before, after, 320, 130, 50, 190, 70) > 10);
         assertTrue(difference(before, after, 320, 0, 120, 320, 240) < 5);
-        File late = camera("late.png"), lateInput = camera("late-input.png");
-        ffmpeg("-ss", "1.5", "-i", output.getPath(), "-frames:v", "1", late.getPath());
-        ffmpeg("-ss", "1.5", "-i", input.getPath(), "-frames:v", "1", lateInput.getPath());
-        assertTrue(difference(rgb(lateInput, 320, 240), rgb(late, 320, 240), 320, 130, 50, 190, 70) < 5);
+        assertTrue(difference(rgb(input, 1.5, 320, 240), rgb(output, 1.5, 320, 240), 320, 130, 50, 190, 70) < 5);
     }
 
     @Test
@@ -171,7 +168,7 @@ public class AddWatermarkTest {
         drag(motion, 165, 125, 165, 185);
 
         File output = process(main, editor, "Videos/com.solmemex.removewatermark_clip.mp4");
-        byte[] before = rgb(input, 320, 240), after = rgb(output, 320, 240);
+        byte[] before = rgb(input, 0, 320, 240), after = rgb(output, 0, 320, 240);
         assertTrue(difference(before, after, 320, 10, 10, 110, 110) > 30);
         assertTrue(difference(before, after, 320, 210, 10, 310, 110) > 30);
         assertTrue(difference(before, after, 320, 140, 160, 180, 200) > 30);

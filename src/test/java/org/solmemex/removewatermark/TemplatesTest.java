@@ -87,7 +87,7 @@ public class TemplatesTest {
 
         // The applied text, a quarter down the middle, and logo, low on the left, are in the photo.
         File output = process(main, editor, "Images/com.solmemex.removewatermark_tall.png");
-        byte[] before = rgb(tall, 240, 320), after = rgb(output, 240, 320);
+        byte[] before = rgb(tall, 0, 240, 320), after = rgb(output, 0, 240, 320);
         assertTrue(difference(before, after, 240, 100, 72, 140, 88) > 10);
         assertTrue(difference(before, after, 240, 60, 200, 90, 225) > 30);
         assertTrue(difference(before, after, 240, 170, 0, 240, 60) < 5);

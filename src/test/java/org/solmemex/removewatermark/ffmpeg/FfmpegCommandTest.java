@@ -71,7 +71,7 @@ public class FfmpegCommandTest {
         AddWatermarkModel logo = new AddWatermarkModel();
         logo.GalleryContentModel = new GalleryContentModel();
         logo.GalleryContentModel.IsGifLOGO = true;
-        logo.ProcessedMediaPath = "logo.gif";
+        logo.GalleryContentModel.ContentPath = "logo.gif";
         logo.Rotation = 270;
         logo.TotalWidth = 51;
         logo.TotalHeight = 40;
