@@ -1,5 +1,6 @@
 package org.solmemex.removewatermark.components.widget.entity;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -14,8 +15,8 @@ import org.solmemex.removewatermark.model.Layer;
 import org.solmemex.removewatermark.util.PointMath;
 
 /**
- * An entity of MotionView with its time range (both 0 means always shown) and its placement. The
- * content is drawn in a box of getWidth() x getHeight() canvas pixels, which the layer scales,
+ * An entity of MotionView with its time range (both 0 means always shown) and its placement. Its
+ * bitmap is drawn in a box of getWidth() x getHeight() canvas pixels, which the layer scales,
  * mirrors and rotates about its centre, the same order in which the export flips, then rotates.
  */
 public abstract class DurationSettings implements Serializable, Cloneable {
@@ -28,6 +29,7 @@ public abstract class DurationSettings implements Serializable, Cloneable {
 
     protected Layer layer;
     protected GalleryContentModel galleryContentModel;
+    protected transient Bitmap bitmap;
 
     protected DurationSettings(Layer layer, int canvasWidth, int canvasHeight) {
         this.layer = layer;
@@ -35,11 +37,24 @@ public abstract class DurationSettings implements Serializable, Cloneable {
         this.canvasHeight = canvasHeight;
     }
 
-    public abstract int getWidth();
+    public int getWidth() {
+        return bitmap.getWidth();
+    }
 
-    public abstract int getHeight();
+    public int getHeight() {
+        return bitmap.getHeight();
+    }
 
-    protected abstract void drawContent(Canvas canvas);
+    /**
+     * The opacity (0-255) the content is drawn with on screen.
+     */
+    public abstract int getOpacity();
+
+    private void drawContent(Canvas canvas) {
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setAlpha(getOpacity());
+        canvas.drawBitmap(bitmap, 0, 0, paint);
+    }
 
     public Layer getLayer() {
         return layer;

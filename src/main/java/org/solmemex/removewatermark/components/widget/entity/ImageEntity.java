@@ -1,8 +1,6 @@
 package org.solmemex.removewatermark.components.widget.entity;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 
 import org.solmemex.removewatermark.model.GalleryContentModel;
 import org.solmemex.removewatermark.model.Layer;
@@ -13,7 +11,6 @@ import org.solmemex.removewatermark.model.Template;
  * export overlays the picked image itself (getGalleryContentModel).
  */
 public class ImageEntity extends DurationSettings {
-    private transient Bitmap bitmap;
     private int transparency = 255;
 
     public ImageEntity(Layer layer, Bitmap bitmap, int canvasWidth, int canvasHeight, GalleryContentModel contentModel) {
@@ -26,23 +23,6 @@ public class ImageEntity extends DurationSettings {
         this(layer, bitmap, canvasWidth, canvasHeight, template.GalleryContentModel);
     }
 
-    @Override
-    public int getWidth() {
-        return bitmap.getWidth();
-    }
-
-    @Override
-    public int getHeight() {
-        return bitmap.getHeight();
-    }
-
-    @Override
-    protected void drawContent(Canvas canvas) {
-        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        paint.setAlpha(transparency);
-        canvas.drawBitmap(bitmap, 0, 0, paint);
-    }
-
     public int getTransparency() {
         return transparency;
     }
@@ -51,6 +31,7 @@ public class ImageEntity extends DurationSettings {
         this.transparency = transparency;
     }
 
+    @Override
     public int getOpacity() {
         return transparency;
     }

@@ -20,7 +20,6 @@ import org.solmemex.removewatermark.util.FontProvider;
  */
 public class TextEntity extends DurationSettings {
     private transient FontProvider fontProvider;
-    private transient Bitmap bitmap;
 
     public TextEntity(TextLayer textLayer, int canvasWidth, int canvasHeight, FontProvider fontProvider) {
         super(textLayer, canvasWidth, canvasHeight);
@@ -69,20 +68,8 @@ public class TextEntity extends DurationSettings {
     }
 
     @Override
-    public int getWidth() {
-        return bitmap.getWidth();
-    }
-
-    @Override
-    public int getHeight() {
-        return bitmap.getHeight();
-    }
-
-    @Override
-    protected void drawContent(Canvas canvas) {
-        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        paint.setAlpha(getTextLayer().getFont().getOpacity());
-        canvas.drawBitmap(bitmap, 0, 0, paint);
+    public int getOpacity() {
+        return getTextLayer().getFont().getOpacity();
     }
 
     /**
