@@ -1,8 +1,11 @@
 package org.solmemex.removewatermark;
 
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.RadioButton;
 
 import com.solmemex.removewatermark.R;
 
@@ -15,7 +18,9 @@ import org.solmemex.removewatermark.activity.EditMediaRemoveWaterMarkActivity;
 import org.solmemex.removewatermark.activity.MainActivity;
 import org.solmemex.removewatermark.activity.MediaGalleryActivity;
 import org.solmemex.removewatermark.activity.MediaProcessingActivity;
+import org.solmemex.removewatermark.dialogs.VideoSettingsDialog;
 import org.solmemex.removewatermark.host.Host;
+import org.solmemex.removewatermark.model.Constants;
 import org.solmemex.removewatermark.util.AppUtils;
 
 import java.io.File;
@@ -76,6 +81,11 @@ public class RemoveWatermarkTest {
             click(editor, R.id.txt_custom_duration);
             View timeline = editor.findViewById(R.id.v_timeline);
             drag(timeline, timeline.getWidth() - 1, timeline.getHeight() / 2, timeline.getWidth() / 2, timeline.getHeight() / 2);
+            click(editor, R.id.btn_settings);
+            Dialog settings = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(VideoSettingsDialog.class.getName())).getDialog();
+            ((RadioButton) settings.findViewById(R.id.rb_slow_speed)).setChecked(true);
+            settings.findViewById(R.id.btn_done).performClick();
+            assertEquals(Constants.ConstantSelectedSpeedSlow, AppUtils.loadPreference(Constants.PreferenceVideoSelectedSpeed, 0));
         }
         click(editor, R.id.tv_save);
         returnResult(main, editor);

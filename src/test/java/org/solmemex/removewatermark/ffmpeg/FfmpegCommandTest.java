@@ -11,6 +11,7 @@ import org.solmemex.removewatermark.model.GalleryContentModel;
 import org.solmemex.removewatermark.model.MediaMetaData;
 import org.solmemex.removewatermark.model.SerializablePoint;
 import org.solmemex.removewatermark.model.SerializableRect;
+import org.solmemex.removewatermark.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,11 +58,13 @@ public class FfmpegCommandTest {
     }
 
     @Test
-    public void retriesClampAreasAndSwitchCodec() {
+    public void retriesClampAreasAndSwitchCodecAtTheChosenSpeed() {
         FfmpegCommand.Builder builder = remove(Constants.RemoveLOGOFilterDeLOGO, new SerializableRect(0, 0, 320, 240));
         builder.clampWatermarkRects();
         builder.useX264Codec();
+        AppUtils.savePreference(Constants.PreferenceVideoSelectedSpeed, Constants.ConstantSelectedSpeedSlow);
         List<String> args = builder.buildArgs();
+        assertEquals("slow", args.get(args.indexOf("-preset") + 1));
         assertTrue(args.get(args.indexOf("-vf") + 1).startsWith("delogo=x=1.0:y=1.0:w=317.0:h=237.0:"));
         assertEquals("libx264", args.get(args.indexOf("-c:v") + 1));
     }
