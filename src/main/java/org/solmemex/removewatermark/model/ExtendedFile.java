@@ -84,7 +84,7 @@ public class ExtendedFile {
     /**
      * Every candidate carries the prefix. A trailing number is bumped until no file of that name
      * exists in destinationDirectory. For example, "clip9.mp4" tries "…clip10.mp4", then
-     * "…clip11.mp4".
+     * "…clip11.mp4", and "clip.mp4" tries "…clip1.mp4".
      */
     public String getUniqueFileName(String destinationDirectory) {
         String fileExtension = getFileExtension(new File(destinationDirectory, getFileName()).getAbsolutePath().replace(filePrefix, ""));
@@ -106,7 +106,7 @@ public class ExtendedFile {
                 int length = String.valueOf(index).length();
                 fileNameWithoutExtension = fileNameWithoutExtension.substring(0, fileNameWithoutExtension.length() - length) + String.valueOf(index + 1);
             } else {
-                fileNameWithoutExtension = fileNameWithoutExtension.substring(0, fileNameWithoutExtension.length());
+                fileNameWithoutExtension = fileNameWithoutExtension.substring(0, fileNameWithoutExtension.length()) + "1";
                 index = 0;
             }
             index++;

@@ -135,11 +135,10 @@ public class MediaMetaData implements Serializable {
     }
 
     /**
-     * VideoCodec must be non-null, since only setVideoCodecAndDecodedFormat assigns it. An empty
-     * codec counts as true.
+     * A missing (unprobed) or empty codec counts as true.
      */
     public boolean isX264Codec() {
-        return VideoCodec.length() == 0 || !VideoCodec.startsWith("mpeg4");
+        return VideoCodec == null || VideoCodec.length() == 0 || !VideoCodec.startsWith("mpeg4");
     }
 
     /**
