@@ -8,26 +8,24 @@ import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import android.os.Environment;
-import android.view.MotionEvent;
-import android.view.TextureView;
-import android.view.View;
-
+import org.robolectric.util.ReflectionHelpers;
 import org.solmemex.removewatermark.host.Host;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,14 +45,8 @@ public final class Fixtures {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Host.installMediaProvider();
-        // Each test's device has storage of its own, but FileProvider keeps the roots it first read.
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // FileProvider keeps the roots it read, with an earlier test's storage folder, for good.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     public static File camera(String name) {

@@ -10,14 +10,19 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import java.util.List;
 
 /**
- * Host stand-in: the package manager matches a content Uri by the type its provider gives, as a
- * device's does (ApplicationPackageManager resolves it); Robolectric's matches without it.
+ * Host stand-in: a device's package manager resolves an intent's type from its content URI's
+ * provider (Intent.resolveTypeIfNeeded), so a content URI without a type still finds the
+ * activities for the provider's type. Robolectric matches only a type set on the intent.
  */
-@Implements(className = "android.app.ApplicationPackageManager")
+@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 public class HostShadowPackageManager extends ShadowApplicationPackageManager {
+
     @Implementation
     protected List<ResolveInfo> queryIntentActivities(Intent intent, int flags) {
         String type = intent.resolveTypeIfNeeded(Host.app().getContentResolver());
-        return super.queryIntentActivities(intent.getData() == null ? intent : new Intent(intent).setDataAndType(intent.getData(), type), flags);
+        if (type != null && intent.getType() == null) {
+            intent = new Intent(intent).setDataAndType(intent.getData(), type);
+        }
+        return super.queryIntentActivities(intent, flags);
     }
 }
