@@ -14,10 +14,16 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
 
+import com.solmemex.removewatermark.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.solmemex.removewatermark.activity.EditMediaRemoveWaterMarkActivity;
+import org.solmemex.removewatermark.activity.MainActivity;
+import org.solmemex.removewatermark.activity.MediaGalleryActivity;
+import org.solmemex.removewatermark.activity.MediaProcessingActivity;
 import org.solmemex.removewatermark.host.Host;
 
 import java.io.ByteArrayOutputStream;
@@ -167,6 +173,44 @@ public final class Fixtures {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static MediaProcessingActivity process(MainActivity main, int entry) {
+        return save(main, edit(main, entry, R.id.img_delogo));
+    }
+
+    /**
+     * The user picks the newest media for the entry in the app's gallery and draws an area over the
+     * watermark in the editor with the tool (delogo or crop).
+     */
+    public static EditMediaRemoveWaterMarkActivity edit(MainActivity main, int entry, int tool) {
+        click(main, entry);
+        chooseInDialog(0);
+        MediaGalleryActivity gallery = started(main, MediaGalleryActivity.class);
+        listItem((RecyclerView) gallery.findViewById(R.id.rv_media_gallery), 0).performClick();
+        returnResult(main, gallery);
+        EditMediaRemoveWaterMarkActivity editor = started(main, EditMediaRemoveWaterMarkActivity.class);
+        if (editor.findViewById(R.id.texture_view) != null) {
+            surface((TextureView) editor.findViewById(R.id.texture_view));
+        }
+        idle();
+        click(editor, tool);
+        drag(editor.findViewById(R.id.overlay_view), 20, 20, 120, 80);
+        return editor;
+    }
+
+    public static MediaProcessingActivity save(MainActivity main, EditMediaRemoveWaterMarkActivity editor) {
+        click(editor, R.id.tv_save);
+        returnResult(main, editor);
+        return started(main, MediaProcessingActivity.class);
+    }
+
+    /**
+     * The service runs until the screen shows Done.
+     */
+    public static void finish(MediaProcessingActivity processing) throws Exception {
+        Host.runStartedServices();
+        Host.idleUntil(() -> processing.findViewById(R.id.btn_done).isShown(), 60000);
     }
 
     public static void idle() {

@@ -6,8 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.solmemex.removewatermark.activity.EditMediaRemoveWaterMarkActivity;
 import org.solmemex.removewatermark.activity.MainActivity;
-import org.solmemex.removewatermark.activity.MediaGalleryActivity;
 import org.solmemex.removewatermark.activity.MediaProcessingActivity;
 import org.solmemex.removewatermark.dialogs.VideoSettingsDialog;
 import org.solmemex.removewatermark.host.Host;
@@ -65,7 +62,7 @@ public class ProcessingTest {
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=640x360:rate=10", "-t", "120", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", input.getPath());
         Host.addMediaInfo(input);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EditMediaRemoveWaterMarkActivity editor = edit(main, R.id.btn_remove_from_video);
+        EditMediaRemoveWaterMarkActivity editor = edit(main, R.id.btn_remove_from_video, R.id.img_delogo);
         // The slowest speed, chosen in the video settings, keeps FFmpeg busy long enough to watch.
         click(editor, R.id.btn_settings);
         View settings = editor.getSupportFragmentManager().findFragmentByTag(VideoSettingsDialog.class.getName()).getView();
@@ -187,44 +184,6 @@ public class ProcessingTest {
         assertEquals(2.0f, data.VideoDuration, 0.1f);
         assertTrue(data.AudioCodec.contains("aac"));
         assertEquals(6, failed[1]);
-    }
-
-    static MediaProcessingActivity process(MainActivity main, int entry) {
-        return save(main, edit(main, entry));
-    }
-
-    /**
-     * The user picks the newest media for the entry in the app's gallery and draws an area over the
-     * watermark in the editor.
-     */
-    static EditMediaRemoveWaterMarkActivity edit(MainActivity main, int entry) {
-        click(main, entry);
-        chooseInDialog(0);
-        MediaGalleryActivity gallery = started(main, MediaGalleryActivity.class);
-        listItem((RecyclerView) gallery.findViewById(R.id.rv_media_gallery), 0).performClick();
-        returnResult(main, gallery);
-        EditMediaRemoveWaterMarkActivity editor = started(main, EditMediaRemoveWaterMarkActivity.class);
-        if (editor.findViewById(R.id.texture_view) != null) {
-            surface((TextureView) editor.findViewById(R.id.texture_view));
-        }
-        idle();
-        click(editor, R.id.img_delogo);
-        drag(editor.findViewById(R.id.overlay_view), 20, 20, 120, 80);
-        return editor;
-    }
-
-    static MediaProcessingActivity save(MainActivity main, EditMediaRemoveWaterMarkActivity editor) {
-        click(editor, R.id.tv_save);
-        returnResult(main, editor);
-        return started(main, MediaProcessingActivity.class);
-    }
-
-    /**
-     * The service runs until the screen shows Done.
-     */
-    static void finish(MediaProcessingActivity processing) throws Exception {
-        Host.runStartedServices();
-        Host.idleUntil(() -> processing.findViewById(R.id.btn_done).isShown(), 60000);
     }
 
     private static ShadowNotificationManager notifications(Context context) {

@@ -2,8 +2,6 @@ package org.solmemex.removewatermark;
 
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.widget.RecyclerView;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -16,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.solmemex.removewatermark.activity.EditMediaRemoveWaterMarkActivity;
 import org.solmemex.removewatermark.activity.MainActivity;
-import org.solmemex.removewatermark.activity.MediaGalleryActivity;
-import org.solmemex.removewatermark.activity.MediaProcessingActivity;
 import org.solmemex.removewatermark.dialogs.VideoSettingsDialog;
 import org.solmemex.removewatermark.host.Host;
 import org.solmemex.removewatermark.model.Constants;
@@ -64,19 +60,7 @@ public class RemoveWatermarkTest {
 
     private File removeArea(int entry, String folder, String name, int tool) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, entry);
-        chooseInDialog(0);
-        MediaGalleryActivity gallery = started(main, MediaGalleryActivity.class);
-        listItem((RecyclerView) gallery.findViewById(R.id.rv_media_gallery), 0).performClick();
-        returnResult(main, gallery);
-
-        EditMediaRemoveWaterMarkActivity editor = started(main, EditMediaRemoveWaterMarkActivity.class);
-        if (editor.findViewById(R.id.texture_view) != null) {
-            surface((TextureView) editor.findViewById(R.id.texture_view));
-        }
-        idle();
-        click(editor, tool);
-        drag(editor.findViewById(R.id.overlay_view), 20, 20, 120, 80);
+        EditMediaRemoveWaterMarkActivity editor = edit(main, entry, tool);
         if (entry == R.id.btn_remove_from_video) {
             click(editor, R.id.txt_custom_duration);
             View timeline = editor.findViewById(R.id.v_timeline);
@@ -87,12 +71,7 @@ public class RemoveWatermarkTest {
             settings.findViewById(R.id.btn_done).performClick();
             assertEquals(Constants.ConstantSelectedSpeedSlow, AppUtils.loadPreference(Constants.PreferenceVideoSelectedSpeed, 0));
         }
-        click(editor, R.id.tv_save);
-        returnResult(main, editor);
-
-        final MediaProcessingActivity processing = started(main, MediaProcessingActivity.class);
-        Host.runStartedServices();
-        Host.idleUntil(() -> processing.findViewById(R.id.btn_done).isShown(), 60000);
+        finish(save(main, editor));
         File output = new File(AppUtils.getExportDirectory(main), folder + "/com.solmemex.removewatermark_" + name);
         assertTrue(output.exists());
         return output;

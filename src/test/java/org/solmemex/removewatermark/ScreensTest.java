@@ -143,8 +143,8 @@ public class ScreensTest {
      * chooser, where the user picks the app's own viewer.
      */
     private static <T extends Activity> T play(MainActivity main, int entry, Class<T> viewer) throws Exception {
-        MediaProcessingActivity processing = ProcessingTest.process(main, entry);
-        ProcessingTest.finish(processing);
+        MediaProcessingActivity processing = process(main, entry);
+        finish(processing);
         ((ViewGroup) processing.findViewById(R.id.ll_reprocess).getParent()).getChildAt(0).performClick();
         chooseInDialog(0);
         return started(processing, viewer);

@@ -20,7 +20,6 @@ import org.solmemex.removewatermark.activity.EditMediaActivityAddWaterMarkTablet
 import org.solmemex.removewatermark.activity.EditMediaActivityRemoveWaterMarkTablets;
 import org.solmemex.removewatermark.activity.MainActivity;
 import org.solmemex.removewatermark.activity.MediaProcessingActivity;
-import org.solmemex.removewatermark.host.Host;
 import org.solmemex.removewatermark.model.EditMediaModel;
 import org.solmemex.removewatermark.util.AppUtils;
 
