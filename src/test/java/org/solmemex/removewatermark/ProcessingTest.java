@@ -104,6 +104,7 @@ public class ProcessingTest {
         assertNull(notifications(main).getNotification(Constants.VideoProcessingNotificationId));
 
         // Share with another app: the chooser is handed the processed file.
+        assertTrue(processing.findViewById(R.id.layout_watch_and_share).findViewWithTag("other").isShown());
         processing.findViewById(R.id.layout_watch_and_share).findViewWithTag("other").performClick();
         Intent send = shadowOf(processing).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
