@@ -7,7 +7,6 @@ import android.graphics.PointF;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -61,7 +60,7 @@ public class AddWatermarkTest {
     @Test
     public void text() throws Exception {
         File input = makeVideo("clip.mp4");
-        EditMediaActivityAddWaterMark editor = openEditor(main, R.id.btn_add_to_video);
+        EditMediaActivityAddWaterMark editor = openEditor(main, R.id.btn_add_to_video, EditMediaActivityAddWaterMark.class);
         click(editor, R.id.txt_add_text);
         enterText("Hi");
         MotionView motion = (MotionView) editor.findViewById(R.id.main_motion_view);
@@ -92,7 +91,7 @@ public class AddWatermarkTest {
     @Test
     public void textTools() throws Exception {
         makePhoto("shot.png");
-        EditMediaActivityAddWaterMark editor = openEditor(main, R.id.btn_add_to_photo);
+        EditMediaActivityAddWaterMark editor = openEditor(main, R.id.btn_add_to_photo, EditMediaActivityAddWaterMark.class);
         click(editor, R.id.txt_add_text);
         enterText("Hi");
         // Photos have no time range.
@@ -153,7 +152,7 @@ public class AddWatermarkTest {
         ffmpeg("-f", "lavfi", "-i", "color=red:size=64x64", "-frames:v", "1", red.getPath());
         ffmpeg("-f", "lavfi", "-i", "color=blue:size=48x48:rate=5", "-t", "1", gif.getPath());
         red.setLastModified(System.currentTimeMillis() - 60000);
-        EditMediaActivityAddWaterMark editor = openEditor(main, R.id.btn_add_to_video);
+        EditMediaActivityAddWaterMark editor = openEditor(main, R.id.btn_add_to_video, EditMediaActivityAddWaterMark.class);
         MotionView motion = (MotionView) editor.findViewById(R.id.main_motion_view);
 
         // Each lands in the middle, half the canvas high: the picked image goes to the top
@@ -184,20 +183,6 @@ public class AddWatermarkTest {
         MediaGalleryActivity gallery = started(editor, MediaGalleryActivity.class);
         listItem((RecyclerView) gallery.findViewById(R.id.rv_media_gallery), position).performClick();
         returnResult(editor, gallery);
-    }
-
-    static EditMediaActivityAddWaterMark openEditor(MainActivity main, int entry) throws Exception {
-        click(main, entry);
-        chooseInDialog(0);
-        MediaGalleryActivity gallery = started(main, MediaGalleryActivity.class);
-        listItem((RecyclerView) gallery.findViewById(R.id.rv_media_gallery), 0).performClick();
-        returnResult(main, gallery);
-        EditMediaActivityAddWaterMark editor = started(main, EditMediaActivityAddWaterMark.class);
-        if (editor.findViewById(R.id.texture_view) != null) {
-            surface((TextureView) editor.findViewById(R.id.texture_view));
-        }
-        idle();
-        return editor;
     }
 
     /**

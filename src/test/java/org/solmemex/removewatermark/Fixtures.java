@@ -184,18 +184,27 @@ public final class Fixtures {
      * watermark in the editor with the tool (delogo or crop).
      */
     public static EditMediaRemoveWaterMarkActivity edit(MainActivity main, int entry, int tool) {
+        EditMediaRemoveWaterMarkActivity editor = openEditor(main, entry, EditMediaRemoveWaterMarkActivity.class);
+        click(editor, tool);
+        drag(editor.findViewById(R.id.overlay_view), 20, 20, 120, 80);
+        return editor;
+    }
+
+    /**
+     * The user takes the home screen's entry, picks the newest media in the app's gallery, and the
+     * editor opens on it, its video preview given a surface.
+     */
+    public static <T extends Activity> T openEditor(MainActivity main, int entry, Class<T> type) {
         click(main, entry);
         chooseInDialog(0);
         MediaGalleryActivity gallery = started(main, MediaGalleryActivity.class);
         listItem((RecyclerView) gallery.findViewById(R.id.rv_media_gallery), 0).performClick();
         returnResult(main, gallery);
-        EditMediaRemoveWaterMarkActivity editor = started(main, EditMediaRemoveWaterMarkActivity.class);
+        T editor = started(main, type);
         if (editor.findViewById(R.id.texture_view) != null) {
             surface((TextureView) editor.findViewById(R.id.texture_view));
         }
         idle();
-        click(editor, tool);
-        drag(editor.findViewById(R.id.overlay_view), 20, 20, 120, 80);
         return editor;
     }
 

@@ -42,7 +42,7 @@ public class TemplatesTest {
         device();
         makePhoto("wide.png").setLastModified(System.currentTimeMillis() - 60000);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EditMediaActivityAddWaterMark editor = openEditor(main, R.id.btn_add_to_photo);
+        EditMediaActivityAddWaterMark editor = openEditor(main, R.id.btn_add_to_photo, EditMediaActivityAddWaterMark.class);
         click(editor, R.id.txt_add_text);
         enterText("Logo");
         addPrefabLogo(editor);
@@ -60,7 +60,7 @@ public class TemplatesTest {
         File tall = camera("tall.png");
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=240x320", "-frames:v", "1", tall.getPath());
         Host.addMediaInfo(tall);
-        editor = openEditor(main, R.id.btn_add_to_photo);
+        editor = openEditor(main, R.id.btn_add_to_photo, EditMediaActivityAddWaterMark.class);
         motion = (MotionView) editor.findViewById(R.id.main_motion_view);
         RecyclerView list = templates(settings(editor));
         assertEquals("Mine", name(list, 0));
