@@ -41,12 +41,12 @@ public class RemoveWatermarkTest {
     public void video() throws Exception {
         File input = makeVideo("clip.mp4");
         File output = removeArea(R.id.btn_remove_from_video, "Videos", "clip.mp4", R.id.img_delogo);
-        byte[] before = rgb(input, 0.3, 320, 240), after = rgb(output, 0.3, 320, 240);
+        byte[] before = rgb(input, 1.6, 320, 240), after = rgb(output, 1.6, 320, 240);
         // The drawn area, 20..120 x 20..80 on the preview, is blurred away; the rest stays.
         assertTrue(difference(before, after, 320, 40, 40, 150, 100) > 10);
         assertTrue(difference(before, after, 320, 220, 150, 310, 230) < 5);
-        // The time range ends half way, so later frames keep the area.
-        assertTrue(difference(rgb(input, 1.6, 320, 240), rgb(output, 1.6, 320, 240), 320, 40, 40, 150, 100) < 5);
+        // The time range starts half way, so earlier frames keep the area.
+        assertTrue(difference(rgb(input, 0.3, 320, 240), rgb(output, 0.3, 320, 240), 320, 40, 40, 150, 100) < 5);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class RemoveWatermarkTest {
         if (entry == R.id.btn_remove_from_video) {
             click(editor, R.id.txt_custom_duration);
             View timeline = editor.findViewById(R.id.v_timeline);
-            drag(timeline, timeline.getWidth() - 1, timeline.getHeight() / 2, timeline.getWidth() / 2, timeline.getHeight() / 2);
+            drag(timeline, 1, timeline.getHeight() / 2, timeline.getWidth() / 2, timeline.getHeight() / 2);
             click(editor, R.id.btn_settings);
             Dialog settings = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(VideoSettingsDialog.class.getName())).getDialog();
             ((RadioButton) settings.findViewById(R.id.rb_slow_speed)).setChecked(true);

@@ -128,6 +128,11 @@ public class VideoTimelineView extends View {
             case MotionEvent.ACTION_DOWN:
                 // The nearer handle is taken.
                 draggedHandle = Math.abs(progress - startProgress) <= Math.abs(progress - endProgress) ? 1 : 2;
+                // The other handle's place is reported too, so a range set with one handle is whole.
+                if (delegate != null) {
+                    if (draggedHandle == 1) delegate.onEndProgressChanged(endProgress);
+                    else delegate.onStartProgressChanged(startProgress);
+                }
                 if (getParent() != null)
                     getParent().requestDisallowInterceptTouchEvent(true);
                 break;
