@@ -26,11 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.solmemex.removewatermark.activity.EditMediaActivityAddWaterMark;
 import org.solmemex.removewatermark.activity.MainActivity;
 import org.solmemex.removewatermark.activity.MediaGalleryActivity;
-import org.solmemex.removewatermark.activity.MediaProcessingActivity;
 import org.solmemex.removewatermark.components.widget.MotionView;
 import org.solmemex.removewatermark.components.widget.entity.DurationSettings;
 import org.solmemex.removewatermark.components.widget.entity.TextEntity;
-import org.solmemex.removewatermark.host.Host;
 import org.solmemex.removewatermark.model.Font;
 import org.solmemex.removewatermark.util.AppUtils;
 
@@ -209,11 +207,7 @@ public class AddWatermarkTest {
     }
 
     static File process(MainActivity main, EditMediaActivityAddWaterMark editor, String name) throws Exception {
-        click(editor, R.id.tv_save);
-        returnResult(main, editor);
-        final MediaProcessingActivity processing = started(main, MediaProcessingActivity.class);
-        Host.runStartedServices();
-        Host.idleUntil(() -> processing.findViewById(R.id.btn_done).isShown(), 60000);
+        finish(save(main, editor));
         return new File(AppUtils.getExportDirectory(main), name);
     }
 

@@ -208,7 +208,7 @@ public final class Fixtures {
         return editor;
     }
 
-    public static MediaProcessingActivity save(MainActivity main, EditMediaRemoveWaterMarkActivity editor) {
+    public static MediaProcessingActivity save(MainActivity main, Activity editor) {
         click(editor, R.id.tv_save);
         returnResult(main, editor);
         return started(main, MediaProcessingActivity.class);
