@@ -68,6 +68,7 @@ public class GalleryTest {
         chooseInDialog(0);
         MediaGalleryActivity gallery = started(main, MediaGalleryActivity.class);
         assertEquals(Arrays.asList("new", "mid", "old"), titles(gallery));
+        assertTrue(((TextView) listItem(list(gallery), 1).findViewById(R.id.txt_details)).getText().toString().contains(" | 320x240 | "));
         listItem(list(gallery), 1).performClick();
         GalleryContentModel picked = (GalleryContentModel) shadowOf(gallery).getResultIntent().getSerializableExtra("IntentData Remove WaterMark");
         assertEquals(photos[2].getAbsolutePath(), picked.ContentPath);

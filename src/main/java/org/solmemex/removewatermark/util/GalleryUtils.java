@@ -28,7 +28,7 @@ public class GalleryUtils {
                 ? new String[]{columns.getIDColumn(), columns.getTitleColumn(), columns.getDataColumn(), columns.getDateModifiedColumn(),
                 columns.getSizeColumn(), MediaStore.Video.Media.DURATION, MediaStore.Video.Media.RESOLUTION}
                 : new String[]{columns.getIDColumn(), columns.getTitleColumn(), columns.getDataColumn(), columns.getDateModifiedColumn(),
-                columns.getSizeColumn()};
+                columns.getSizeColumn(), MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT};
         Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
         if (cursor == null)
             return items;
@@ -43,6 +43,9 @@ public class GalleryUtils {
             if (mediaType == 70) {
                 item.setDuration(cursor.getLong(5));
                 item.Resolution = cursor.getString(6);
+                item.setIsPortrait(item.Resolution);
+            } else {
+                item.Resolution = String.format("%sx%s", cursor.getString(5), cursor.getString(6));
                 item.setIsPortrait(item.Resolution);
             }
             items.add(item);
