@@ -147,16 +147,19 @@ public class AddWatermarkTest {
     public void image() throws Exception {
         File input = makeVideo("clip.mp4");
         File red = camera("red.png"), gif = camera("logo.gif");
-        ffmpeg("-f", "lavfi", "-i", "color=red:size=64x64", "-frames:v", "1", red.getPath());
+        ffmpeg("-f", "lavfi", "-i", "color=red:size=32x64", "-f", "lavfi", "-i", "color=blue:size=32x64",
+                "-filter_complex", "hstack", "-frames:v", "1", red.getPath());
         ffmpeg("-f", "lavfi", "-i", "color=blue:size=48x48:rate=5", "-t", "1", gif.getPath());
         red.setLastModified(System.currentTimeMillis() - 60000);
         EditMediaActivityAddWaterMark editor = openEditor(main, R.id.btn_add_to_video, EditMediaActivityAddWaterMark.class);
         MotionView motion = (MotionView) editor.findViewById(R.id.main_motion_view);
 
-        // Each lands in the middle, half the canvas high: the picked image goes to the top
-        // left, the GIF logo to the top right, the prefab logo to the bottom.
+        // Each lands in the middle, half the canvas high: the picked image, red on its left and
+        // blue on its right, goes flipped to the top left, the GIF logo to the top right, the
+        // prefab logo to the bottom.
         pickImage(editor, 1);
         drag(motion, 165, 125, 65, 65);
+        click(editor, R.id.rotate_image_entity);
         pickImage(editor, 0);
         // GIF logos have no opacity control.
         assertEquals(View.INVISIBLE, editor.findViewById(R.id.ll_opacity).getVisibility());
@@ -167,6 +170,8 @@ public class AddWatermarkTest {
         File output = process(main, editor, "Videos/com.solmemex.removewatermark_clip.mp4");
         byte[] before = rgb(input, 0, 320, 240), after = rgb(output, 0, 320, 240);
         assertTrue(difference(before, after, 320, 10, 10, 110, 110) > 30);
+        int left = (60 * 320 + 30) * 3;
+        assertTrue((after[left + 2] & 0xff) > (after[left] & 0xff) + 100);
         assertTrue(difference(before, after, 320, 210, 10, 310, 110) > 30);
         assertTrue(difference(before, after, 320, 140, 160, 180, 200) > 30);
         assertTrue(difference(before, after, 320, 125, 10, 195, 110) < 5);

@@ -165,7 +165,8 @@ public class ProcessingTest {
      */
     @Test
     public void mediaProbe() throws Exception {
-        File clip = makeVideo("clip.mp4");
+        File clip = camera("dated.mp4");
+        ffmpeg("-i", makeVideo("clip.mp4").getPath(), "-c", "copy", "-metadata", "creation_time=2026-12-18T10:00:00Z", clip.getPath());
         MainActivity requester = Robolectric.buildActivity(MainActivity.class).setup().get();
         HostShadowPendingIntent.delivered.clear();
         // A media item with its path, then one whose path is unknown.
@@ -184,6 +185,7 @@ public class ProcessingTest {
         assertEquals(240, data.VideoResolution.y);
         assertEquals(2.0f, data.VideoDuration, 0.1f);
         assertTrue(data.AudioCodec.contains("aac"));
+        assertEquals("2026-12-18T10:00:00.000Z", data.CreationTime);
         assertEquals(6, failed[1]);
     }
 

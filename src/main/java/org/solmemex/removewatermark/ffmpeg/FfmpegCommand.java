@@ -232,9 +232,9 @@ public class FfmpegCommand {
                 if (command.editModel != null && command.editModel.RemoveLOGOFilterType == Constants.RemoveLOGOFilterCrop && command.editModel.WatermarkArea != null && command.editModel.WatermarkArea.size() > 0) {
                     SerializableRect rect = command.editModel.WatermarkArea.get(0);
                     if (rect.left + rect.width() >= command.metaData.VideoResolution.x - 1)
-                        rect.right = command.metaData.VideoResolution.x - rect.left - 1;
+                        rect.right = command.metaData.VideoResolution.x - 1;
                     if (rect.top + rect.height() >= command.metaData.VideoResolution.y - 1)
-                        rect.bottom = command.metaData.VideoResolution.y - rect.top - 1;
+                        rect.bottom = command.metaData.VideoResolution.y - 1;
                     command.editModel.WatermarkArea.set(0, rect);
                 }
             } catch (Exception e) {

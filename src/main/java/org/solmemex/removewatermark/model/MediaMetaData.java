@@ -183,16 +183,16 @@ public class MediaMetaData implements Serializable {
             String streamIndex = parts[0].replace("Stream", "").split("\\(")[0].replace("#", "");
             VideoStreamIndex = streamIndex.endsWith(":") ? streamIndex.substring(0, streamIndex.length() - 1) : streamIndex;
             String[] codecInfo = parts[1].split(",");
-            // Keeps the raw first field after "Video:", untrimmed, including any profile text in
+            // Keeps the first field after "Video:", trimmed, including any profile text in
             // brackets.
-            VideoCodec = codecInfo[0];
+            VideoCodec = codecInfo[0].trim();
 
             // Fields are split on every comma, so "yuv420p(tv, bt709)" arrives in pieces. Cutting
             // at '(' keeps only the format name. An unparsable "fps" value is ignored and the
             // previous rate stays.
             for (String videoInfo : codecInfo) {
                 if (videoInfo.trim().startsWith("yuv"))
-                    VideoDecodedFormat = videoInfo.split("\\(")[0];
+                    VideoDecodedFormat = videoInfo.trim().split("\\(")[0];
                 else if (videoInfo.trim().endsWith("fps")) {
                     String frameRateString = videoInfo.replace("fps", "").trim();
                     try {
@@ -221,7 +221,7 @@ public class MediaMetaData implements Serializable {
             String streamIndex = parts[0].replace("Stream", "").split("\\(")[0].replace("#", "");
             AudioStreamIndex = streamIndex.endsWith(":") ? streamIndex.substring(0, streamIndex.length() - 1) : streamIndex;
             String[] codecInfo = parts[1].split(",");
-            AudioCodec = codecInfo[0];
+            AudioCodec = codecInfo[0].trim();
 
             for (String audioInfo : codecInfo) {
                 if (audioInfo.contains("stereo"))
@@ -372,7 +372,7 @@ public class MediaMetaData implements Serializable {
                 return "Bengali";
             else if (VideoLanguage.equals("eng") || VideoLanguage.equals("en"))
                 return "English";
-            else if (VideoLanguage.equals("fas") || VideoLanguage.equals("ga"))
+            else if (VideoLanguage.equals("fas") || VideoLanguage.equals("fa"))
                 return "Persian";
             else if (VideoLanguage.equals("fra") || VideoLanguage.equals("fr"))
                 return "French";
@@ -425,7 +425,7 @@ public class MediaMetaData implements Serializable {
                 return "Bengali";
             else if (AudioLanguage.equals("eng") || AudioLanguage.equals("en"))
                 return "English";
-            else if (AudioLanguage.equals("fas") || AudioLanguage.equals("ga"))
+            else if (AudioLanguage.equals("fas") || AudioLanguage.equals("fa"))
                 return "Persian";
             else if (AudioLanguage.equals("fra") || AudioLanguage.equals("fr"))
                 return "French";

@@ -180,6 +180,9 @@ public class MediaProcessingService extends IntentService {
 		// The same extra key carries a GalleryContentModel in MetadataRetrievalService; sender and
 		// receiver must agree per service.
 		editMediaModel = (EditMediaModel) intent.getSerializableExtra("IntentData Remove WaterMark");
+		// Each job starts clear of an earlier job's error on this instance.
+		errorCode = 0;
+		errorOutput.setLength(0);
 
 		// Must run before the builder is created, because the builder takes OutputPath at
 		// construction.
@@ -266,11 +269,12 @@ public class MediaProcessingService extends IntentService {
 					}
 					else if (entity.Flipped || entity.Rotation != 0) {
 
-						// A separate FFmpeg command rotates/flips the watermark image in place
+						// A separate FFmpeg command rotates/flips the watermark image into a new file
 
 						ArrayList<String> commands = new ArrayList<>();
-						// The output path equals the input path, so the processed image replaces
-						// the one the main command reads.
+						// FFmpeg cannot write over its input, so the processed image gets its own
+						// file, which the main command then reads.
+						String transformedPath = new File(AppUtils.getTrashDirectory(this), "transformed_image_" + idx + ".png").getAbsolutePath();
 						commands.add("-i");
 						commands.add(entity.ProcessedMediaPath);
 						commands.add("-y");
@@ -298,12 +302,14 @@ public class MediaProcessingService extends IntentService {
 							}
 						}
 						commands.add(commandBuilder.toString());
-						//	Replace the logo
-						commands.add(entity.ProcessedMediaPath);
+						commands.add(transformedPath);
 
 						// Output goes through the same handler, so errors here can set errorCode
 						// before the main run. reset() never clears errorCode.
 						processor.execute(commands, shellCallback);
+						//	Replace the logo
+						if (exitCode == 0)
+							entity.ProcessedMediaPath = transformedPath;
 					}
 				}
 
@@ -319,7 +325,9 @@ public class MediaProcessingService extends IntentService {
 				// their second occurrence.
 				runCommand();
 				if (exitCode == 0) {
-					finishProcessing();
+					// A cancelled job was already released and reported by the stop receiver.
+					if (errorCode != VideoProcessingErrors.UserCancelledVideoProcessing)
+						finishProcessing();
 					break;
 				}
 				// Only a too-low size or a user cancel stops retrying. Every other failure is
@@ -359,6 +367,20 @@ public class MediaProcessingService extends IntentService {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A job that fails outside FFmpeg's run is released and reported like a failed run.
+			if (errorCode != VideoProcessingErrors.UserCancelledVideoProcessing) {
+				try {
+					unregisterStopReceiver();
+				} catch (Exception ignore) {
+				}
+				releaseWakeLock();
+				notificationHelper.cancelNotification(Constants.VideoProcessingNotificationId);
+				try {
+					resultIntent.send(this, 6, new Intent().putExtra("result_code", errorCode));
+				} catch (PendingIntent.CanceledException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -452,6 +474,8 @@ public class MediaProcessingService extends IntentService {
 	}
 
 	private void runCommand() throws InterruptedException {
+		// Stays non-zero unless the run completes and FFmpeg reports success.
+		exitCode = -1;
 		try {
 			final ArrayList<String> commands = commandBuilder.buildArgs();
 
@@ -583,7 +607,7 @@ public class MediaProcessingService extends IntentService {
 	protected void handleEncoderError(String shellLine) {
 		// Gives 2 only when the audio encoder failed and either the source is AAC with errorCode
 		// below 2, or errorCode is already 4. Every other case gives 10.
-		if (shellLine.contains(audioEncoderName)) {
+		if (audioEncoderName != null && shellLine.contains(audioEncoderName)) {
 			if ((hasAacAudio(true) && errorCode < 2) || errorCode == 4) {
 				errorCode = 2;
 			} else {
@@ -652,7 +676,7 @@ public class MediaProcessingService extends IntentService {
 				// error output
 				if (type == 68) {
 					// Every error-stream line is collected for the crash report, across all
-					// attempts; errorOutput is never cleared.
+					// attempts of the job.
 					errorOutput.append(" ").append(shellLine);
 
 					// These first checks run even after a fatal error. The later ones run only for
@@ -706,9 +730,9 @@ public class MediaProcessingService extends IntentService {
 						} else if (shellLine.trim().startsWith("Encoder") && shellLine.trim().contains("not found for output stream")) {
 							fatalErrorFound = true;
 
-							if (shellLine.contains(audioEncoderName) && errorCode < 3) {
+							if (audioEncoderName != null && shellLine.contains(audioEncoderName) && errorCode < 3) {
 								errorCode = VideoProcessingErrors.AudioStreamEncoderNotSupported;
-							} else if (shellLine.contains(videoEncoderName) && errorCode != 4) {
+							} else if (videoEncoderName != null && shellLine.contains(videoEncoderName) && errorCode != 4) {
 								errorCode = VideoProcessingErrors.CropSizeNotSupportedForEncoder;
 							} else {
 								errorCode = VideoProcessingErrors.CropSizeNotSupportedForEncoder;

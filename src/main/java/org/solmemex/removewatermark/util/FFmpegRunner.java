@@ -129,9 +129,10 @@ public class FFmpegRunner {
 
         sc.onProcessStarted(process);
 
-        // Blocks until ffmpeg exits. The gobbler threads are not joined, so processComplete can
-        // run before the last output lines arrive.
+        // Blocks until ffmpeg exits and its last output lines have been forwarded.
         int processResult = process.waitFor();
+        errorGobbler.join();
+        outputGobbler.join();
         sc.processComplete(processResult);
     }
 
@@ -201,7 +202,7 @@ public class FFmpegRunner {
                 try {
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                     df.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    Date utc = df.parse(probeData.CreationTime.split(":")[1]);
+                    Date utc = df.parse(line.split(":", 2)[1].trim());
                     probeData.CreationTime = df.format(utc);
                 } catch (Exception ignored) {
                 }

@@ -55,6 +55,12 @@ public class FfmpegCommandTest {
 
         args = remove(Constants.RemoveLOGOFilterCrop, new SerializableRect(10, 20, 110, 70), new SerializableRect(200, 0, 250, 40)).buildArgs();
         assertEquals("crop=x=10.0:y=20.0:w=100.0:h=50.0", args.get(args.indexOf("-vf") + 1));
+
+        // A crop reaching the far edges is pulled 1 px inside the frame, keeping its left and top.
+        FfmpegCommand.Builder edge = remove(Constants.RemoveLOGOFilterCrop, new SerializableRect(10, 20, 320, 240));
+        edge.cropToVideoBounds();
+        args = edge.buildArgs();
+        assertEquals("crop=x=10.0:y=20.0:w=309.0:h=219.0", args.get(args.indexOf("-vf") + 1));
     }
 
     @Test
@@ -80,7 +86,7 @@ public class FfmpegCommandTest {
         logo.TotalHeight = 40;
         logo.CanvasWidth = 160;
         logo.CanvasHeight = 120;
-        logo.StartTime = 500;
+        logo.StartTime = 1050;
         logo.EndTime = 1500;
         logo.COOrdinates = new ArrayList<>(Arrays.asList(new SerializablePoint(10, 10), new SerializablePoint(61, 10),
                 new SerializablePoint(61, 50), new SerializablePoint(10, 50), new SerializablePoint(10, 10)));
@@ -91,7 +97,7 @@ public class FfmpegCommandTest {
         assertEquals(Arrays.asList("-ignore_loop", "0", "-i", "logo.gif", "-filter_complex"), args.subList(4, 9));
         // Rotating by 270 degrees clockwise is one counter-clockwise transpose, with no flip.
         assertEquals("[1:v]scale=102:80,transpose=2[gif0];[0:v]scale='iw-mod(iw,2)':'ih-mod(ih,2)'[m];[m][gif0]overlay=20:20:shortest=1"
-                + ":enable='between(t,0.500000,1.500000)'[overlay0]", args.get(9));
+                + ":enable='between(t,1.050000,1.500000)'[overlay0]", args.get(9));
         assertEquals(Arrays.asList("-map", "[overlay0]", "-map", "0:a?"), args.subList(10, 14));
     }
 }

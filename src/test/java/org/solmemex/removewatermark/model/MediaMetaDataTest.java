@@ -3,6 +3,7 @@ package org.solmemex.removewatermark.model;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * Reading the media details from the lines Debian's ffmpeg prints for an input.
@@ -30,6 +31,15 @@ public class MediaMetaDataTest {
         assertEquals(3, data.DisplayAspectRatio.y);
         assertEquals(10f, data.VideoFrameRate, 0.001f);
         assertEquals("yuv420p", data.VideoDecodedFormat.trim());
+    }
+
+    @Test
+    public void mpeg4CodecAndFullScaleFormatAreKnown() {
+        MediaMetaData data = new MediaMetaData();
+        data.setVideoCodecAndDecodedFormat("  Stream #0:0[0x1](und): Video: mpeg4 (Simple Profile) (mp4v / 0x7634706D), "
+                + "yuvj420p(pc, progressive), 320x240 [SAR 1:1 DAR 4:3], 100 kb/s, 10 fps");
+        assertFalse(data.isX264Codec());
+        assertEquals("Planar 4:2:0 YUV full scale", data.getVideoDecodedFormat());
     }
 
     @Test
