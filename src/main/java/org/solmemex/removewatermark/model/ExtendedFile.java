@@ -87,7 +87,7 @@ public class ExtendedFile {
      * "…clip11.mp4", and "clip.mp4" tries "…clip1.mp4".
      */
     public String getUniqueFileName(String destinationDirectory) {
-        String fileExtension = getFileExtension(new File(destinationDirectory, getFileName()).getAbsolutePath().replace(filePrefix, ""));
+        String fileExtension = getFileExtension(getFileName().replace(filePrefix, ""));
         String fileNameWithoutExtension = "";
 
         if (fileExtension.length() > 0) {

@@ -128,7 +128,7 @@ public class AppUtils {
                         DialogHelper.showAlertWithAction(context, "", String.format(errorMessage, resolveInfo.loadLabel(packageManager)), context.getString(R.string.all_ok), new Runnable() {
                             @Override
                             public void run() {
-                                savePreference(action, "");
+                                savePreference(action + "," + type, "");
                             }
                         });
                 }
@@ -205,7 +205,7 @@ public class AppUtils {
                         DialogHelper.showAlertWithAction(context, "", String.format(errorMessage, items2[which].label), context.getString(R.string.all_ok), new Runnable() {
                             @Override
                             public void run() {
-                                savePreference(action, "");
+                                savePreference(action + "," + type, "");
                             }
                         });
                 }
@@ -237,8 +237,9 @@ public class AppUtils {
     }
 
     public static int dpToPx(int dp) {
-        // This scales by xdpi over 160 and rounds. For example, with xdpi 320, 10 dp gives 20 px.
-        float px = dp * (RemoveLogoApplication.getInstance().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT);
+        // This scales by densityDpi over 160, as pxToDp does, and rounds. For example, at 320 dpi,
+        // 10 dp gives 20 px.
+        float px = dp * (RemoveLogoApplication.getInstance().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return Math.round(px);
     }
 
@@ -403,7 +404,7 @@ public class AppUtils {
     }
 
     public static String replaceExtension(String filepath, String newExtension) {
-        int extensionIndex = filepath.indexOf(".");
+        int extensionIndex = filepath.lastIndexOf(".");
         // A path with no dot is returned unchanged.
         if (extensionIndex == -1)
             return filepath;

@@ -70,9 +70,9 @@ public class BitmapUtils {
 
         input = context.getContentResolver().openInputStream(uri);
         bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
+        if(input!=null)input.close();
         getExifRotation(uri, context);
         Bitmap toReturn = Bitmap.createScaledBitmap(bitmap, desiredWidth, desiredHeight, true);
-        if(input!=null)input.close();
         return toReturn;
     }
 
@@ -100,13 +100,14 @@ public class BitmapUtils {
         bitmapOptions.inMutable = true;
 
         input = context.getContentResolver().openInputStream(uri);
-        Bitmap toReturn = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input, null, bitmapOptions), scaleWidth, scaleHeight, true);
+        Bitmap decoded = BitmapFactory.decodeStream(input, null, bitmapOptions);
+        if(input!=null)input.close();
+        Bitmap toReturn = Bitmap.createScaledBitmap(decoded, scaleWidth, scaleHeight, true);
         if(isCropping) {
             // Crop coordinates are in scaled-bitmap pixels. The crop must lie inside the bitmap
             // with right > left and bottom > top, or createBitmap throws IllegalArgumentException.
             toReturn = Bitmap.createBitmap(toReturn, cropLeft, cropTop, (cropRight - cropLeft), (cropBottom - cropTop));
         }
-        if(input!=null)input.close();
         // 255 is fully opaque, so the copy is skipped. Otherwise the image is drawn with that
         // alpha onto a new transparent bitmap; for example, 128 gives roughly half opacity.
         if(transparency != 255){
@@ -148,14 +149,15 @@ public class BitmapUtils {
     }
 
     /**
-     * Writes a PNG; the 100 quality value has no effect for lossless PNG. Returns false only when
-     * opening or compressing throws. A failure to close is logged and still yields true.
+     * Writes a PNG; the 100 quality value has no effect for lossless PNG. Returns false when
+     * opening or compressing fails. A failure to close is logged and still yields true.
      */
     public static boolean saveBitmap(Bitmap image, File saveToFile){
         FileOutputStream os = null;
         try {
             os = new FileOutputStream(saveToFile);
-            image.compress(Bitmap.CompressFormat.PNG, 100, os);
+            if (!image.compress(Bitmap.CompressFormat.PNG, 100, os))
+                return false;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -228,11 +230,14 @@ public class BitmapUtils {
             return 0;
         }
 
-        c.moveToFirst();
-        int valueIndex = c.getColumnIndex(projection[0]);
-        int orientation = c.getInt(valueIndex);
-
-        c.close();
+        int orientation;
+        try {
+            c.moveToFirst();
+            int valueIndex = c.getColumnIndex(projection[0]);
+            orientation = c.getInt(valueIndex);
+        } finally {
+            c.close();
+        }
 
         return orientation;
     }

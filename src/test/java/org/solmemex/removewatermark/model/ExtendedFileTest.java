@@ -3,6 +3,7 @@ package org.solmemex.removewatermark.model;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.solmemex.removewatermark.util.AppUtils;
 
 import java.io.File;
 
@@ -22,6 +23,8 @@ public class ExtendedFileTest {
         assertEquals("/m/Videos/com.solmemex.removewatermark_clip.mp4", plain.getPath());
         assertEquals(plain, new ExtendedFile(plain.getPath()).getAbsolutePathWithPrefix());
         assertEquals("clip", new ExtendedFile(plain.getPath()).getFilenameWithoutExtensionAndSuffix());
+        // A processed file changing container keeps its name up to the extension's dot.
+        assertEquals("/m/Videos/com.solmemex.removewatermark_clip.mp4", AppUtils.replaceExtension(plain.getPath().replace(".mp4", ".avi"), "mp4"));
     }
 
     @Test
