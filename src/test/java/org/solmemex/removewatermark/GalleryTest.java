@@ -1,5 +1,6 @@
 package org.solmemex.removewatermark;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -151,6 +152,15 @@ public class GalleryTest {
         // More options: the maker's video app, or its store page when it is not installed.
         longPress(gallery, 0, 3);
         assertEquals("market://details?id=com.solmemex.videosalon", shadowOf(gallery).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void storageRefused() {
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaGalleryActivity gallery = Robolectric.buildActivity(MediaGalleryActivity.class).setup().get();
+        // Nothing is loaded, and the back key still leaves.
+        gallery.onBackPressed();
+        assertTrue(gallery.isFinishing());
     }
 
     static RecyclerView list(View root) {

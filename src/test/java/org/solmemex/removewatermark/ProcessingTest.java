@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.solmemex.removewatermark.activity.EditMediaRemoveWaterMarkActivity;
 import org.solmemex.removewatermark.activity.MainActivity;
 import org.solmemex.removewatermark.activity.MediaProcessingActivity;
@@ -110,6 +111,10 @@ public class ProcessingTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(output.length(), Fixtures.readBytes(main.getContentResolver().openInputStream(stream)).length);
+        // Back from the chooser the screen resumes: the job stays counted once, the screen done.
+        ReflectionHelpers.callInstanceMethod(processing, "onPostResume");
+        assertEquals(1, AppUtils.loadPreference("PreferenceTotalVideosConverted", 0));
+        assertFalse(processing.findViewById(R.id.btn_back).isShown());
 
         // Reprocess: the home screen opens the editor again, on the processed file.
         ((ViewGroup) processing.findViewById(R.id.ll_reprocess)).getChildAt(0).performClick();

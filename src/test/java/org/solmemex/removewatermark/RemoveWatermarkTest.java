@@ -1,9 +1,12 @@
 package org.solmemex.removewatermark;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.solmemex.removewatermark.R;
 
@@ -12,17 +15,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.solmemex.removewatermark.activity.EditMediaRemoveWaterMarkActivity;
 import org.solmemex.removewatermark.activity.MainActivity;
 import org.solmemex.removewatermark.dialogs.VideoSettingsDialog;
 import org.solmemex.removewatermark.host.Host;
 import org.solmemex.removewatermark.model.Constants;
+import org.solmemex.removewatermark.model.GalleryContentModel;
 import org.solmemex.removewatermark.util.AppUtils;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.solmemex.removewatermark.Fixtures.*;
 
 /**
@@ -56,6 +64,28 @@ public class RemoveWatermarkTest {
         // The photo is shown at its own size, so the area drawn is the picture kept.
         assertEquals("100", Host.probe(output).get("width"));
         assertEquals("60", Host.probe(output).get("height"));
+    }
+
+    @Test
+    public void mediaNotLoaded() throws Exception {
+        // Save before the preview has loaded the video returns it with no area.
+        EditMediaRemoveWaterMarkActivity editor = editor(makeVideo("clip.mp4")).get();
+        click(editor, R.id.tv_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        // An unreadable video: its alert shows, and turning the device closes the screen as OK would.
+        File junk = camera("junk.mp4");
+        Files.write(junk.toPath(), new byte[1000]);
+        ActivityController<EditMediaRemoveWaterMarkActivity> controller = editor(junk);
+        assertEquals(Host.app().getString(R.string.error_message_invalid_media),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_message)).getText().toString());
+        assertTrue(controller.recreate().get().isFinishing());
+    }
+
+    private static ActivityController<EditMediaRemoveWaterMarkActivity> editor(File file) {
+        GalleryContentModel media = new GalleryContentModel();
+        media.ContentPath = file.getPath();
+        return Robolectric.buildActivity(EditMediaRemoveWaterMarkActivity.class,
+                new Intent(Host.app(), EditMediaRemoveWaterMarkActivity.class).putExtra(Constants.IntentData, media)).setup();
     }
 
     private File removeArea(int entry, String folder, String name, int tool) throws Exception {

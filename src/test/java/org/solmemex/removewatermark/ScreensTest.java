@@ -129,6 +129,13 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(main.getString(R.string.thanks_for_review_text), ShadowToast.getTextOfLatestToast());
         assertTrue(review.isFinishing());
+
+        // With no store app on the device, a good rating says so and the screen stays.
+        shadowOf(Host.app()).checkActivities(true);
+        review = rate(main, 5);
+        click(review, R.id.rl_review);
+        assertEquals("Play store is not installed", ShadowToast.getTextOfLatestToast());
+        assertFalse(review.isFinishing());
     }
 
     private static ReviewAppActivity rate(MainActivity main, int stars) {

@@ -135,7 +135,7 @@ public class EditMediaActivityRemoveWaterMarkTablets extends EditMediaRemoveWate
             // place.
             if (editMediaModel == null)
                 editMediaModel = new EditMediaModel();
-            if (editMediaModel.MediaType == 71) {
+            if (mediaType == 71) {
                 findViewById(R.id.btn_settings).setVisibility(View.GONE);
             } else {
                 findViewById(R.id.btn_settings).setVisibility(View.VISIBLE);

@@ -84,10 +84,16 @@ public class EditMediaRemoveWaterMarkActivity extends AppCompatActivity implemen
             } catch (Exception ex){
             }
         } else {
-            // The model comes back whole from onSaveInstanceState, so the intent is not read again
-            // after recreation.
+            // The model comes back whole from onSaveInstanceState, so the intent's item is not read
+            // again after recreation.
             editMediaModel=(EditMediaModel)savedInstanceState.getSerializable("editMediaModel");
             bindCropFragmentOnResume=savedInstanceState.getBoolean("bindCropFragmentOnResume");
+            // Media given but unreadable leaves no item, and its alert went with the old window, so
+            // the activity closes as the alert's OK would.
+            if (editMediaModel.EditingMedia==null && getIntent().hasExtra("IntentData Remove WaterMark")){
+                finish();
+                return;
+            }
         }
         initViews();
     }
@@ -373,7 +379,8 @@ public class EditMediaRemoveWaterMarkActivity extends AppCompatActivity implemen
         if (editMediaModel.WatermarkArea==null) editMediaModel.WatermarkArea=new ArrayList<>();
         //get preview transform matrix
         Matrix matrix =  previewFragment.getPreviewTransformMatrix();
-        ArrayList<RectF>rectFs=filterFragment.mapBoundingRects(editMediaModel.EditingMedia, matrix, false);
+        // The crop fragment is added once the media has loaded; before that no area is drawn.
+        ArrayList<RectF>rectFs=filterFragment==null ? null : filterFragment.mapBoundingRects(editMediaModel.EditingMedia, matrix, false);
         // A null or empty result still returns the model, with WatermarkArea left as it was.
         if (rectFs!=null && rectFs.size()>0){
             if (editMediaModel.WatermarkArea==null) editMediaModel.WatermarkArea=new ArrayList<>();

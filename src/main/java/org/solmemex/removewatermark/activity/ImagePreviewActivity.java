@@ -56,10 +56,11 @@ public class ImagePreviewActivity extends Activity {
 
                         ((ImageView) findViewById(R.id.image_view)).setImageBitmap(BitmapUtils.decodeScaled(imageUri, view.getContext(), imageHeight, imageWidth));
                         // The ad is shown only after a successful decode. An IOException leaves
-                        // the view empty and shows no banner.
+                        // the view empty, shows no banner and says so as a missing URI does.
                         showAdBanner();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(ImagePreviewActivity.this, R.string.message_try_again, Toast.LENGTH_LONG).show();
                     }
                 }
             };

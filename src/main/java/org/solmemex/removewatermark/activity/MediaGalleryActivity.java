@@ -106,8 +106,9 @@ public class MediaGalleryActivity extends Activity {
     @Override
     public void onBackPressed() {
         // Routes the system back key through the header button so both follow the same
-        // finish-or-return-to-folders rule.
-        findViewById(R.id.btn_back).performClick();
+        // finish-or-return-to-folders rule. Before loadGallery has run, the button has no
+        // listener and the key closes the screen.
+        if (!findViewById(R.id.btn_back).performClick()) super.onBackPressed();
     }
 
     @SuppressWarnings("deprecation")

@@ -165,7 +165,8 @@ public class MediaProcessingActivity extends AppCompatActivity {
                     result = "success@c" + data.getStringExtra("RESULT");
                     break;
                 case 1:
-                    result = "error@" + (data.hasExtra("result_code") ? data.getIntExtra("result_code", 0) + "@" : "") + data.getStringExtra("RESULT");
+                    // onPostResume reads field 1 as the code, so a reply without one gets 0.
+                    result = "error@" + data.getIntExtra("result_code", 0) + "@" + data.getStringExtra("RESULT");
                     break;
                 case 2:
                     // A late progress report must not replace a result once the job is Finished.
@@ -204,7 +205,8 @@ public class MediaProcessingActivity extends AppCompatActivity {
 
         // Results are only stored in onActivityResult and applied here, once the activity is
         // resumed and its views can be changed. Each branch either finishes the activity or resets
-        // result to "", so a message is never applied twice.
+        // result (to "", or to null after success, whose screen hides the back button), so a
+        // message is never applied twice.
         if (result != null) {
             // The banner and the watch/share layout are set up only while the back button is
             // hidden. Making the back button visible keeps later results from loading the banner
@@ -220,6 +222,7 @@ public class MediaProcessingActivity extends AppCompatActivity {
                 notificationHelper.cancelNotification(Constants.VideoProcessingNotificationId);
 
                 showCompletion(result);
+                result = null;
             } else if (result.startsWith("errorpostsample")) {
                 notificationHelper.cancelNotification(Constants.VideoProcessingNotificationId);
 
@@ -330,12 +333,12 @@ public class MediaProcessingActivity extends AppCompatActivity {
                 // screen comes from the "success@" message.
                 int value = (int) Double.parseDouble(result);
                 if (value == 0) { // still initializing: show a tick count instead of progress
-                    // The text updates on every 10th zero-progress report. For example, 30 reports
-                    // show 3.
+                    // The first zero-progress report shows 0, then the text updates on every 10th.
+                    // For example, 30 reports show 3.
                     progressTicks++;
                     if (progressTicks % 10 == 0) {
                         ((TextView) findViewById(R.id.txt_progress_percent)).setText(String.format(getString(R.string.initializing_text), progressTicks / 10));
-                    } else if (progressTicks == 0) {
+                    } else if (progressTicks == 1) {
                         ((TextView) findViewById(R.id.txt_progress_percent)).setText(String.format(getString(R.string.initializing_text), 0));
                     }
                 } else if (value < 100) {

@@ -1,5 +1,6 @@
 package org.solmemex.removewatermark.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.Toast;
 
 import com.solmemex.removewatermark.R;
 
@@ -43,7 +45,13 @@ public class ReviewAppActivity extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_review_app);
+        if (savedInstanceState != null) reviewStartTime = savedInstanceState.getLong("reviewStartTime");
         setupViews();
+    }
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("reviewStartTime", reviewStartTime);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -102,7 +110,11 @@ public class ReviewAppActivity extends AppCompatActivity {
                         RemoveLogoApplication.getInstance().showToast(getString(R.string.review_copied_for_playstore_paste_text), Constants.ToastTypeInfo, 1);
                     }
                     reviewStartTime = (new Date()).getTime();
-                    startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())), 622);
+                    try {
+                        startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())), 622);
+                    } catch (ActivityNotFoundException e) {
+                        RemoveLogoApplication.getInstance().showToast("Play store is not installed", Constants.ToastTypeError, Toast.LENGTH_LONG);
+                    }
                 }
                 else
                 {

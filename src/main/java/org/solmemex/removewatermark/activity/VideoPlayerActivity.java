@@ -72,7 +72,9 @@ public class VideoPlayerActivity extends Activity implements VideoController.Pla
                     // and position calls see a ready player.
                     videoController.setMediaPlayer(VideoPlayerActivity.this);
                     videoController.setAnchorView((FrameLayout)findViewById(R.id.fl_preview_container));
-                    ((FullScreenVideoView) findViewById(R.id.video_view)).start();
+                    // A video paused before the activity left stays paused when it is prepared again.
+                    if (wasPlaying || videoPosition == 0)
+                        ((FullScreenVideoView) findViewById(R.id.video_view)).start();
 
                 }
             });
