@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.solmemex.removewatermark.R;
 
@@ -26,9 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.solmemex.removewatermark.activity.EditMediaActivityAddWaterMark;
 import org.solmemex.removewatermark.activity.MainActivity;
 import org.solmemex.removewatermark.activity.MediaGalleryActivity;
+import org.solmemex.removewatermark.activity.MediaProcessingActivity;
 import org.solmemex.removewatermark.components.widget.MotionView;
 import org.solmemex.removewatermark.components.widget.entity.DurationSettings;
 import org.solmemex.removewatermark.components.widget.entity.TextEntity;
+import org.solmemex.removewatermark.host.Host;
 import org.solmemex.removewatermark.model.Font;
 import org.solmemex.removewatermark.util.AppUtils;
 
@@ -175,6 +178,24 @@ public class AddWatermarkTest {
         assertTrue(difference(before, after, 320, 210, 10, 310, 110) > 30);
         assertTrue(difference(before, after, 320, 140, 160, 180, 200) > 30);
         assertTrue(difference(before, after, 320, 125, 10, 195, 110) < 5);
+    }
+
+    @Test
+    public void lostImageIsReported() throws Exception {
+        makeVideo("clip.mp4");
+        File red = camera("red.png");
+        ffmpeg("-f", "lavfi", "-i", "color=red:size=64x64", "-frames:v", "1", red.getPath());
+        EditMediaActivityAddWaterMark editor = openEditor(main, R.id.btn_add_to_video, EditMediaActivityAddWaterMark.class);
+        pickImage(editor, 0);
+        // The picked image is gone from storage before the job runs.
+        assertTrue(red.delete());
+        MediaProcessingActivity processing = save(main, editor);
+        for (Thread worker : Host.runStartedServices()) worker.join(60000);
+        idle();
+        assertEquals(main.getString(R.string.error_message_processing_media),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_message)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_btn_positive).performClick();
+        assertTrue(processing.isFinishing());
     }
 
     /**
