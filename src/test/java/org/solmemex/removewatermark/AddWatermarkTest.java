@@ -87,6 +87,23 @@ public class AddWatermarkTest {
     }
 
     @Test
+    public void durationKeptWhenRecreated() throws Exception {
+        makeVideo("clip.mp4");
+        EditMediaActivityAddWaterMark editor = openEditor(main, R.id.btn_add_to_video, EditMediaActivityAddWaterMark.class);
+        click(editor, R.id.txt_add_text);
+        enterText("Hi");
+        DurationSettings text = ((MotionView) editor.findViewById(R.id.main_motion_view)).getEntities().get(0);
+        // Turned while the time range is open, the screen is made again; Done still sets it.
+        click(editor, R.id.text_entity_duration);
+        editor.recreate();
+        idle();
+        Dialog duration = ShadowDialog.getLatestDialog();
+        ((EditText) duration.findViewById(R.id.et_end_seconds)).setText("1");
+        duration.findViewById(R.id.btn_done).performClick();
+        assertEquals(1000, text.endTime);
+    }
+
+    @Test
     public void textTools() throws Exception {
         makePhoto("shot.png");
         EditMediaActivityAddWaterMark editor = openEditor(main, R.id.btn_add_to_photo, EditMediaActivityAddWaterMark.class);

@@ -2,8 +2,11 @@ package org.solmemex.removewatermark;
 
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 
 import com.solmemex.removewatermark.R;
 
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.solmemex.removewatermark.activity.EditMediaRemoveWaterMarkActivity;
 import org.solmemex.removewatermark.activity.MainActivity;
 import org.solmemex.removewatermark.dialogs.VideoSettingsDialog;
+import org.solmemex.removewatermark.fragment.MediaPreviewFragment;
 import org.solmemex.removewatermark.host.Host;
 import org.solmemex.removewatermark.model.Constants;
 import org.solmemex.removewatermark.util.AppUtils;
@@ -56,6 +60,25 @@ public class RemoveWatermarkTest {
         // The photo is shown at its own size, so the area drawn is the picture kept.
         assertEquals("100", Host.probe(output).get("width"));
         assertEquals("60", Host.probe(output).get("height"));
+    }
+
+    @Test
+    public void previewKeepsPlaceWhenRecreated() throws Exception {
+        makeVideo("clip.mp4");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditMediaRemoveWaterMarkActivity editor = openEditor(main, R.id.btn_remove_from_video, EditMediaRemoveWaterMarkActivity.class);
+        Fragment preview = editor.getSupportFragmentManager().findFragmentByTag(MediaPreviewFragment.class.getName());
+        SeekBar seek = (SeekBar) editor.findViewById(R.id.media_seek_bar);
+        drag(seek, 1, seek.getHeight() / 2, seek.getWidth() / 2, seek.getHeight() / 2);
+        idle();
+        int place = seek.getProgress();
+        assertTrue(place > 500);
+        // Turned, the screen is made again; its new preview shows the same place.
+        editor.recreate();
+        idle();
+        surface((TextureView) preview.getView().findViewById(R.id.texture_view));
+        idle();
+        assertEquals(place, ((SeekBar) preview.getView().findViewById(R.id.media_seek_bar)).getProgress(), 50);
     }
 
     private File removeArea(int entry, String folder, String name, int tool) throws Exception {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.solmemex.removewatermark.R;
 
@@ -108,6 +109,30 @@ public class TabletEditorsTest {
         Intent result = shadowOf(editor).getResultIntent();
         assertEquals(photos[0].getAbsolutePath(), save(editor).EditingMedia.ContentPath);
         assertEquals(1, ((ArrayList<?>) result.getSerializableExtra("IntentDataEntitiesData")).size());
+    }
+
+    @Test
+    public void quickPickAndGoneFiles() throws Exception {
+        File[] videos = {makeVideo("a.mp4"), makeVideo("b.mp4")};
+        videos[0].setLastModified(System.currentTimeMillis() - 100000);
+        click(main, R.id.btn_remove_from_video);
+        EditMediaActivityRemoveWaterMarkTablets editor = started(main, EditMediaActivityRemoveWaterMarkTablets.class);
+        // A second pick before the preview has its surface: the preview then loads that one.
+        pick(editor, Arrays.asList("b", "a"), 0);
+        RecyclerView list = list(editor.getWindow().getDecorView());
+        listItem(list, 1).performClick();
+        idle();
+        surface((TextureView) editor.findViewById(R.id.texture_view));
+        idle();
+        assertEquals(2000, ((SeekBar) editor.findViewById(R.id.media_seek_bar)).getMax(), 100);
+
+        // Files gone from disk offer Delete only, which takes their rows away, down to none.
+        for (File video : videos) {
+            assertTrue(video.delete());
+        }
+        longPress(list, 0, 0);
+        longPress(list, 0, 0);
+        assertEquals(Arrays.asList(), titles(list));
     }
 
     /**

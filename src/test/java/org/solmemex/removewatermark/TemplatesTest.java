@@ -1,7 +1,9 @@
 package org.solmemex.removewatermark;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,9 +25,11 @@ import org.solmemex.removewatermark.components.widget.entity.TextEntity;
 import org.solmemex.removewatermark.host.Host;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static org.solmemex.removewatermark.AddWatermarkTest.*;
 import static org.solmemex.removewatermark.Fixtures.*;
 
@@ -75,14 +79,18 @@ public class TemplatesTest {
             assertEquals(layers.get(i).getLayer().getY(), applied.get(i).getLayer().getY(), 0.01);
         }
 
-        // A long press offers to delete a template.
-        list = templates(settings(editor));
+        // A long press offers to delete a template, and applies none.
+        settings = settings(editor);
+        list = templates(settings);
         for (String name : new String[]{"Mine", "Mine_1"}) {
             assertEquals(name, name(list, 0));
-            listItem(list, 0).performLongClick();
+            hold(listItem(list, 0));
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_options_a).performClick();
             idle();
         }
+        assertTrue(settings.isShowing());
+        assertEquals(2, applied.size());
+        settings.dismiss();
         assertEquals(View.GONE, settings(editor).findViewById(R.id.btn_my_templates).getVisibility());
 
         // The applied text, a quarter down the middle, and logo, low on the left, are in the photo.
@@ -91,6 +99,16 @@ public class TemplatesTest {
         assertTrue(difference(before, after, 240, 100, 72, 140, 88) > 10);
         assertTrue(difference(before, after, 240, 60, 200, 90, 225) > 30);
         assertTrue(difference(before, after, 240, 170, 0, 240, 60) < 5);
+    }
+
+    /**
+     * The user holds a finger on the view until it counts as a long press, then lifts it.
+     */
+    private static void hold(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
     }
 
     private static Dialog settings(EditMediaActivityAddWaterMark editor) {

@@ -207,7 +207,11 @@ public class GalleryAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolde
             if(items.get(i).GalleryItemId == model.GalleryItemId)
             {
                 items.remove(i);
-                notifyItemRemoved(i);
+                // The last row gives way to the placeholder row, so the count stays 1.
+                if (items.isEmpty())
+                    notifyItemChanged(0);
+                else
+                    notifyItemRemoved(i);
                 // Rebinds the rows from i onward so their position tags match their new indices.
                 notifyItemRangeChanged(i,items.size());
                 break;

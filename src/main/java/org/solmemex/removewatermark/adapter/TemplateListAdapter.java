@@ -66,9 +66,9 @@ public class TemplateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if(listener == null)
                         return false;
                     listener.onTemplateLongClick(templates.get((Integer)v.getTag()));
-                    // Returning false leaves the long press unconsumed, so the normal click
-                    // listener also fires when the finger lifts.
-                    return false;
+                    // Consumed, so the normal click listener does not also fire when the finger
+                    // lifts.
+                    return true;
                 }
             });
         }
@@ -88,7 +88,11 @@ public class TemplateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         for (int i = templates.size() -1 ; i >=0 ; i--) {
             if(templates.get(i).Id == template.Id) {
                 templates.remove(i);
-                notifyItemRemoved(i);
+                // The last template gives way to the placeholder row, so the count stays 1.
+                if (templates.isEmpty())
+                    notifyItemChanged(0);
+                else
+                    notifyItemRemoved(i);
                 notifyItemRangeChanged(i, templates.size());
                 break;
             }

@@ -1,5 +1,6 @@
 package org.solmemex.removewatermark.dialogs;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -26,7 +27,8 @@ public class DurationSettingsDialog extends DialogFragment {
     public static DurationSettingsDialog newInstance(long videoDuration, DurationSettings durationSettings,
                                                      IOnDurationSettingsDefined durationListener) {
         DurationSettingsDialog fragment = new DurationSettingsDialog();
-        // The listener is held only in this field and is not stored in the arguments.
+        // The listener is held only in this field and is not stored in the arguments; a dialog
+        // re-created by the system takes its host activity instead, in onAttach.
         fragment.listener = durationListener;
         Bundle b = new Bundle();
         b.putLong("video_duration", videoDuration);
@@ -34,6 +36,14 @@ public class DurationSettingsDialog extends DialogFragment {
         b.putSerializable("IntentData Remove WaterMark", durationSettings);
         fragment.setArguments(b);
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof IOnDurationSettingsDefined) {
+            listener = (IOnDurationSettingsDefined) context;
+        }
     }
 
     @Override
@@ -141,9 +151,9 @@ public class DurationSettingsDialog extends DialogFragment {
             if (Math.abs(endTime - videoDuration) < 1000)
                 endTime = videoDuration;
 
-            // Start after end is rejected only while both lie before the video end. Other
+            // Start after end is rejected while the start lies within the video. Other
             // out-of-range values get the length message below.
-            if (startTime > endTime && endTime < videoDuration && startTime < videoDuration) {
+            if (startTime > endTime && endTime < videoDuration && startTime <= videoDuration) {
                 view.findViewById(R.id.txt_error).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.txt_error)).setText(R.string.duration_settings_validation_message);
             } else if (endTime <= videoDuration && startTime <= videoDuration) {

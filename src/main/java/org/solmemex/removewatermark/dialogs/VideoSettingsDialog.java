@@ -265,12 +265,16 @@ public class VideoSettingsDialog extends DialogFragment {
                                                         }
 
                                                         // The listener is told only after the whole asset
-                                                        // has been copied. On an exception the dialog stays
-                                                        // open.
+                                                        // has been copied. On an exception the partial file
+                                                        // is removed, so the next tap copies it again, and
+                                                        // the dialog stays open.
                                                         listener.onPrefabLogoSelected(logo);
                                                         dismiss();
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
+                                                        outputFile.delete();
+                                                        RemoveLogoApplication.getInstance().showToast(getString(R.string.message_try_again),
+                                                                Constants.ToastTypeWarning, Toast.LENGTH_LONG);
                                                     } finally {
                                                         // Each stream is closed on its own, so a failing
                                                         // close on one does not skip the other.

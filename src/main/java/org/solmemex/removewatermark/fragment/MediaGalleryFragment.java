@@ -330,9 +330,14 @@ public class MediaGalleryFragment extends BaseFragment
     {
         File sourceFile=new File(mediaItem.ContentPath);
 
-        // If the file is already gone, nothing happens: no dialog appears and the item stays in
-        // the list.
-        if(sourceFile.exists())
+        // If the file is already gone there is nothing to confirm: its stale entry is rescanned
+        // away and the item leaves the list.
+        if(!sourceFile.exists())
+        {
+            adapter.removeItem(mediaItem);
+            AppUtils.scanMediaFiles(context,new String[] {mediaItem.ContentPath});
+        }
+        else
         {
             final String path=mediaItem.ContentPath;
             String title=mediaItem.Title;

@@ -438,8 +438,9 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
         }
         resetViews(view);
 
-        // Load the video
-        if (editSession.MediaType == 70) {
+        // Load the video. Before the surface exists there is no player yet;
+        // onSurfaceTextureAvailable then builds one for this media.
+        if (editSession.MediaType == 70 && player != null) {
             try {
                 MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(editMedia.EditingMedia.ContentPath);
@@ -584,8 +585,14 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surface, int width, int height) {
 
-        // Every new surface gets a new wrapper and MediaPlayer for the current media path.
+        // Every new surface gets a new wrapper and MediaPlayer for the current media path. The
+        // position and play state kept by onPause or the saved state apply once it is prepared.
         player = new MediaPlayerWrapper();
+        player.seekTo(savedPosition);
+        if (wasPlaying) {
+            getView().findViewById(R.id.btn_play_pause).setTag("paused");
+            getView().findViewById(R.id.btn_play_pause).performClick();
+        }
         try {
             MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(editMedia.EditingMedia.ContentPath);
@@ -595,6 +602,9 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
             // On tablets an existing Surface is reused; otherwise every new SurfaceTexture gets a
             // fresh Surface wrapping it.
             if (this.surface == null || !AppUtils.isTablet(getActivity())) {
+                if (this.surface != null) {
+                    this.surface.release();
+                }
                 this.surface = new Surface(surface);
             }
             player.getPlayer().setSurface(this.surface);
@@ -642,9 +652,12 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
                 }
                 player.setPrepared(true);
                 player.setStartPending(false);
+                // A stored position's seek shows its own frame; start() would seek back to the
+                // position the player reports until that seek completes.
+                if (player.getPosition() == 0) {
+                    player.start();
+                }
                 player.setPosition(0);
-
-                player.start();
                 if (getView() != null) {
                     ((SeekBar) getView().findViewById(R.id.media_seek_bar)).setMax(mp.getDuration());
                 }
@@ -832,9 +845,9 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
         if (player != null) {
             player.releasePlayer();
         }
-        // Returning false leaves releasing the SurfaceTexture to the app instead of TextureView;
-        // the Surface kept in this.surface wraps it.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture; the Surface kept in
+        // this.surface, which wraps it, is released when the next one replaces it.
+        return true;
     }
 
     @Override
