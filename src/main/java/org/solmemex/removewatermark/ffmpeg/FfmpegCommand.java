@@ -350,8 +350,9 @@ public class FfmpegCommand {
 
                         // Multiples of 90 use transpose. Other angles use rotate with a
                         // transparent fill and a rotw/roth box so corners are not clipped.
-                        // RotationFilter returns empty text for multiples such as 360.
-                        if (watermark.Rotation != 0) {
+                        // A full turn such as 360 needs no step, for which RotationFilter would
+                        // return empty text, so it is skipped.
+                        if (watermark.Rotation % 360 != 0) {
                             if (watermark.Rotation % 90 == 0) {
                                 preProcessBuilder.append(",");
                                 preProcessBuilder.append(new RotationFilter((int) watermark.Rotation).toFilterString());

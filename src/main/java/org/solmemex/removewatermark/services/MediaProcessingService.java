@@ -287,7 +287,7 @@ public class MediaProcessingService extends IntentService {
 						if (entity.Flipped) {
 							commandBuilder.append(",hflip");
 						}
-						if (entity.Rotation != 0) {
+						if (entity.Rotation % 360 != 0) {
 							//	Use the rotate filter for anything that isn't divisible by 90'
 							if (entity.Rotation % 90 == 0) {
 								commandBuilder.append(",").append(new RotationFilter((int) entity.Rotation).toFilterString());
