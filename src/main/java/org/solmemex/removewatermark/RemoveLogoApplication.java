@@ -1,6 +1,6 @@
 package org.solmemex.removewatermark;
 
-import a.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -60,25 +60,25 @@ public class RemoveLogoApplication extends MultiDexApplication {
 
     public void showToast(String message, int type, int duration) {
         if (type == Constants.ToastTypeSuccess)
-            toast = b_2.c(
+            toast = Toasty.success(
                     this.getApplicationContext(),
                     message,
                     duration,
                     true);
         else if (type == Constants.ToastTypeInfo)
-            toast = b_2.b(
+            toast = Toasty.info(
                     this.getApplicationContext(),
                     message,
                     duration,
                     true);
         else if (type == Constants.ToastTypeWarning)
-            toast = b_2.a(
+            toast = Toasty.warning(
                     this.getApplicationContext(),
                     message,
                     duration,
                     true);
         else if (type == Constants.ToastTypeError) {
-            toast = b_2.d(
+            toast = Toasty.error(
                     this.getApplicationContext(),
                     message,
                     duration,

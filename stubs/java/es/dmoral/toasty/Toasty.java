@@ -1,7 +1,7 @@
-// Stand-in for the toast factory library the app calls as a.a.a.b_2, not the real library:
-// a (warning), b (info), c (success), d (error) build a Toast carrying the message on a
-// background of the type's colour, with the type's icon when withIcon is set.
-package a.a.a;
+// Stand-in for the Toasty library, not the real library (it isn't served here): warning, info,
+// success and error build a Toast carrying the message on a background of the type's colour, with
+// the type's icon when withIcon is set.
+package es.dmoral.toasty;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -9,21 +9,21 @@ import android.graphics.drawable.GradientDrawable;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class b_2 {
+public class Toasty {
 
-    public static Toast a(Context context, CharSequence message, int duration, boolean withIcon) {
+    public static Toast warning(Context context, CharSequence message, int duration, boolean withIcon) {
         return make(context, message, duration, withIcon, 0xFFFFA900, android.R.drawable.ic_dialog_alert);
     }
 
-    public static Toast b(Context context, CharSequence message, int duration, boolean withIcon) {
+    public static Toast info(Context context, CharSequence message, int duration, boolean withIcon) {
         return make(context, message, duration, withIcon, 0xFF3F51B5, android.R.drawable.ic_dialog_info);
     }
 
-    public static Toast c(Context context, CharSequence message, int duration, boolean withIcon) {
+    public static Toast success(Context context, CharSequence message, int duration, boolean withIcon) {
         return make(context, message, duration, withIcon, 0xFF388E3C, android.R.drawable.checkbox_on_background);
     }
 
-    public static Toast d(Context context, CharSequence message, int duration, boolean withIcon) {
+    public static Toast error(Context context, CharSequence message, int duration, boolean withIcon) {
         return make(context, message, duration, withIcon, 0xFFD50000, android.R.drawable.stat_notify_error);
     }
 
