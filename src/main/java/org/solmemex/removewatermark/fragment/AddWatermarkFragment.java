@@ -158,7 +158,7 @@ public class AddWatermarkFragment extends BaseFragment implements TextInputDialo
             @Override
             public void run() {
 
-                AppUtils.updateRecentMediaList(71, galleryContentModel);
+                AppUtils.updateRecentMediaList(Constants.MediaTypeImage, galleryContentModel);
 
 
                 Layer layer = new Layer();

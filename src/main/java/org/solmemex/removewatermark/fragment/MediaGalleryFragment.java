@@ -265,13 +265,13 @@ public class MediaGalleryFragment extends BaseFragment
             shareIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(file));
 
         // Any other mediaType leaves the intent without a MIME type.
-        if(mediaType==70)
+        if(mediaType==Constants.MediaTypeVideo)
             shareIntent.setType("video/*");
-        else if(mediaType==71)
+        else if(mediaType==Constants.MediaTypeImage)
             shareIntent.setType("image/*");
 
         startActivityForResult(Intent.createChooser(shareIntent,getString(R.string.all_share_using)),
-                122);
+                Constants.ShareMediaRequestCode);
     }
 
     private void renameMedia(final GalleryContentModel mediaItem)

@@ -127,7 +127,7 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment (media type 70 is video)
-        if (editMedia.MediaType == 70) {
+        if (editMedia.MediaType == Constants.MediaTypeVideo) {
             // 70 selects the video layout; any other media type gets the image layout.
             return inflater.inflate(R.layout.fragment_edit_video_preview, container, false);
         } else {
@@ -192,7 +192,7 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (editMedia.MediaType == 70) {
+        if (editMedia.MediaType == Constants.MediaTypeVideo) {
             if (player != null && player.getPlayer() != null) {
                 // reset and release each sit in their own try so release still runs when reset
                 // throws.
@@ -235,7 +235,7 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
     }
 
     private void initPreview(View view) {
-        if (editMedia.MediaType == 70) {
+        if (editMedia.MediaType == Constants.MediaTypeVideo) {
             setupVideo(view);
         } else {
             setupImage(view);
@@ -420,7 +420,7 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
     public void setMedia(EditMediaModel editSession) {
         // Video state from the previous media is dropped and the old player released before the
         // new one is built.
-        if (editSession.MediaType == 70) {
+        if (editSession.MediaType == Constants.MediaTypeVideo) {
             savedPosition = 0;
             wasPlaying = false;
             selectionRect = new SerializableRect();
@@ -440,7 +440,7 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
 
         // Load the video. Before the surface exists there is no player yet;
         // onSurfaceTextureAvailable then builds one for this media.
-        if (editSession.MediaType == 70 && player != null) {
+        if (editSession.MediaType == Constants.MediaTypeVideo && player != null) {
             try {
                 MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(editMedia.EditingMedia.ContentPath);
@@ -462,7 +462,7 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
      * Resets all the views on the preview
      */
     private void resetViews(View view) {
-        if (editMedia.MediaType == 70) {
+        if (editMedia.MediaType == Constants.MediaTypeVideo) {
             ((SeekBar) view.findViewById(R.id.media_seek_bar)).setProgress(0);
             ((TextView) view.findViewById(R.id.txt_video_progress)).setText("00:00");
 
@@ -492,7 +492,7 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
 
         View view = getView();
 
-        if (editMedia.MediaType == 70) {
+        if (editMedia.MediaType == Constants.MediaTypeVideo) {
             View textureView = view.findViewById(R.id.texture_view);
 
             width = textureView.getWidth();
@@ -531,7 +531,7 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
             return null;
         }
         View view;
-        if (editMedia.MediaType == 70) {
+        if (editMedia.MediaType == Constants.MediaTypeVideo) {
             view = getView().findViewById(R.id.texture_view);
         } else {
             view = getView().findViewById(R.id.image_view);
@@ -754,7 +754,7 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
      * Update media player's layout based on media specs
      */
     private void updateVideoLayout() {
-        if (editMedia.MediaType == 70) {
+        if (editMedia.MediaType == Constants.MediaTypeVideo) {
             int playWidth;
             int playHeight;
             int fixWidth = editMedia.EditingMedia.Width;
@@ -856,7 +856,7 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
 
     public Matrix getPreviewTransformMatrix() {
         // textureView is set only in setupVideo, so this path relies on that having run.
-        if (editMedia.MediaType == 70) {
+        if (editMedia.MediaType == Constants.MediaTypeVideo) {
             return textureView.getTransformMatrix();
         } else {
             if (getView() == null || getView().findViewById(R.id.image_view) == null) {
