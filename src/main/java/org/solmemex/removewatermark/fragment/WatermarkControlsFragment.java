@@ -74,45 +74,45 @@ public class WatermarkControlsFragment extends BaseFragment implements View.OnCl
 	/**
 	 * Show the main, image or text edit panel depending on the given filter type
 	 *
-	 * @param focusedView - filter type telling which panel to show
+	 * @param filterType  - filter type telling which panel to show
 	 * @param object      - the selected entity or gallery item, may be null
 	 */
-	public void updateEditPanels(int focusedView, Object object) {
+	public void updateEditPanels(int filterType, Object object) {
 		// The activity may call this before onCreateView or after onDestroyView, when there is no
 		// view to update.
 		if (getView() == null)
 			return;
-		if (focusedView == Constants.FilterTypeShowMainArea) {
+		if (filterType == Constants.FilterTypeShowMainArea) {
 			getView().findViewById(R.id.ll_text_entity_edit_panel).setVisibility(View.GONE);
 			getView().findViewById(R.id.ll_image_entity_edit_panel).setVisibility(View.GONE);
 			// INVISIBLE rather than GONE keeps the row's space, so the main area does not shift
 			// when the opacity row comes back.
 			getView().findViewById(R.id.ll_opacity).setVisibility(View.INVISIBLE);
 			getView().findViewById(R.id.ll_main).setVisibility(View.VISIBLE);
-		} else if (focusedView == Constants.FilterTypeShowImageArea) {
+		} else if (filterType == Constants.FilterTypeShowImageArea) {
 			// This must run before the checks below: it makes the opacity row visible and binds
 			// the image panel buttons, and a GIF logo then hides the row again.
 			showImageEditPanel(getView());
 			if(object!=null){
 				if (object instanceof ImageEntity) {
-					ImageEntity obj = (ImageEntity) object;
+					ImageEntity imageEntity = (ImageEntity) object;
 					// GIF logos get no opacity control; the seek bar keeps whatever progress it
 					// last had.
-					if (obj.getContentModel().IsGifLOGO)
+					if (imageEntity.getContentModel().IsGifLOGO)
 						getView().findViewById(R.id.ll_opacity).setVisibility(View.INVISIBLE);
 					else {
 						getView().findViewById(R.id.ll_opacity).setVisibility(View.VISIBLE);
-						((SeekBar) getView().findViewById(R.id.sk_opacity)).setProgress(((ImageEntity) object).getOpacity());
+						((SeekBar) getView().findViewById(R.id.sk_opacity)).setProgress(imageEntity.getOpacity());
 					}
 				} else if (object instanceof GalleryContentModel) {
-					GalleryContentModel obj = (GalleryContentModel) object;
-					if (obj.IsGifLOGO)
+					GalleryContentModel contentModel = (GalleryContentModel) object;
+					if (contentModel.IsGifLOGO)
 						getView().findViewById(R.id.ll_opacity).setVisibility(View.INVISIBLE);
 					else
 						getView().findViewById(R.id.ll_opacity).setVisibility(View.VISIBLE);
 				}
 			}
-		} else if (focusedView == Constants.FilterTypeShowTextArea) {
+		} else if (filterType == Constants.FilterTypeShowTextArea) {
 			// This also binds the text panel buttons. Until it has run once, their clicks never
 			// reach onClick.
 			showTextEditPanel(getView());
