@@ -309,8 +309,7 @@ public class AddWatermarkFragment extends BaseFragment implements TextInputDialo
                         if (entity.getGalleryContentModel() != null)
                             if (entity.getGalleryContentModel().ContentPath != null)
                                 if (entity.getGalleryContentModel().ContentPath.length() > 0) {
-                                    ImageEntity image = ((ImageEntity) entity);
-                                    template.Transparency = image.getTransparency();
+                                    template.Transparency = ((ImageEntity) entity).getTransparency();
                                     template.GalleryContentModel = entity.getGalleryContentModel();
                                 }
                     } else if (entity instanceof TextEntity) {
@@ -378,11 +377,11 @@ public class AddWatermarkFragment extends BaseFragment implements TextInputDialo
                     if (entity instanceof ImageEntity) {
                         model.Transparency = ((ImageEntity) entity).getTransparency();
                     } else if (entity instanceof TextEntity) {
-                        TextEntity f_entity = (TextEntity) entity;
-                        model.Transparency = f_entity.getTextLayer().getFont().getOpacity();
+                        TextEntity textEntity = (TextEntity) entity;
+                        model.Transparency = textEntity.getTextLayer().getFont().getOpacity();
                         // This is called with the entity index i, so the export data of a text
                         // entity depends on its position in the list.
-                        f_entity.prepareForExport(getActivity(), i);
+                        textEntity.prepareForExport(getActivity(), i);
                     }
 
                     model.GalleryContentModel = entity.getGalleryContentModel();
@@ -535,11 +534,11 @@ public class AddWatermarkFragment extends BaseFragment implements TextInputDialo
             return;
         }
 
-        final int c = textEntity.getTextLayer().getFont().ShadowColor;
+        final int shadowColor = textEntity.getTextLayer().getFont().ShadowColor;
         // Passing hex color string to picker (alpha channel removed)
         final ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstanceWithShadow(
                 textEntity.getTextLayer().getFont().ApplyShadow,
-                String.format("#%06X", (0xFFFFFF & c)));
+                String.format("#%06X", (0xFFFFFF & shadowColor)));
 
         colorPickerDialog.listener = new ColorPickerDialog.ColorSelectionListener() {
 
