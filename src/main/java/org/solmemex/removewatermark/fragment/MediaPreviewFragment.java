@@ -325,8 +325,7 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
                     }
                 } else {
                     // Until a player exists, a click only shows a toast.
-                    RemoveLogoApplication app = RemoveLogoApplication.getInstance();
-                    app.showToast(getString(R.string.wait_for_video_load), Constants.ToastTypeInfo, Toast.LENGTH_LONG);
+                    RemoveLogoApplication.getInstance().showToast(getString(R.string.wait_for_video_load), Constants.ToastTypeInfo, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -642,7 +641,7 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
                     listener.onMediaLoaded(editMedia.EditingMedia);
                 }
                 // A position stored in the wrapper before preparation is applied now, then cleared
-                // at 597 so it is not replayed on a later prepare.
+                // below so it is not replayed on a later prepare.
                 if (player.getPosition() != 0) {
                     player.seekTo(player.getPosition());
                 }
@@ -681,7 +680,7 @@ public class MediaPreviewFragment extends BaseFragment implements TextureView.Su
                 player.getPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                     @Override
-                    public void onCompletion(MediaPlayer arg0) {
+                    public void onCompletion(MediaPlayer mp) {
                         if (getView() == null) return;
                         // will pause the player and set play button
                         // onClick event will handle replay part accordingly
