@@ -79,11 +79,11 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 		// On recreation the saved model and the retry flag are restored instead.
 		if (savedInstanceState == null) {
 			this.mediaModel = new EditMediaModel();
-			this.mediaModel.MediaType = getIntent().getIntExtra("IntentDataMediaType", 70);
+			this.mediaModel.MediaType = getIntent().getIntExtra("IntentDataMediaType", Constants.MediaTypeVideo);
 			this.mediaModel.EditingMedia = (GalleryContentModel) getIntent().getSerializableExtra("IntentData Remove WaterMark");
 			this.mediaModel.WatermarkArea = new ArrayList<>();
 			try {
-				if (this.mediaModel.MediaType == 70 && this.mediaModel.EditingMedia != null) {
+				if (this.mediaModel.MediaType == Constants.MediaTypeVideo && this.mediaModel.EditingMedia != null) {
 					// Type 70 goes through loadVideoInfo. A null result shows an alert that
 					// finishes the activity, and the return skips setupViews. Other exceptions are
 					// ignored and the original model is kept.
@@ -152,7 +152,7 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 
 			Crashlytics.log("Unable to determine resolution of image trying ffmpeg:"+ (mediaModel.EditingMedia.ContentPath == null? "N/A": mediaModel.EditingMedia.ContentPath) + " Media Type:"+mediaModel.MediaType);
 			try{
-				if(mediaModel.MediaType  == 71){
+				if(mediaModel.MediaType  == Constants.MediaTypeImage){
 					mediaModel.EditingMedia = AppUtils.loadImageInfo(this, mediaModel.EditingMedia);
 				}
 				int width = mediaModel.EditingMedia != null? mediaModel.EditingMedia.Width: 0;
@@ -179,7 +179,7 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 			// The result either carries a serialized model under the extra key, or only a content
 			// URI that is resolved as type 71.
 			if(!data.hasExtra("IntentData Remove WaterMark")) {
-				media = GalleryUtils.getContentModel(this,  data.getData(), 71);
+				media = GalleryUtils.getContentModel(this,  data.getData(), Constants.MediaTypeImage);
 			}else{
 				media = (GalleryContentModel) data.getSerializableExtra("IntentData Remove WaterMark");
 			}
@@ -188,7 +188,7 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 			// directory is passed under the do-not-select extra.
 			if(media == null || media.ContentPath == null || media.ContentPath.length() == 0){
 				Intent imageSelectionIntent = new Intent(this, MediaGalleryActivity.class);
-				imageSelectionIntent.putExtra("IntentDataMediaType", 71);
+				imageSelectionIntent.putExtra("IntentDataMediaType", Constants.MediaTypeImage);
 				imageSelectionIntent.putExtra("IntentDataDoNotSelectMediaInDirectory", AppUtils.getExportDirectory(this));
 				imageSelectionIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true); // Disable Online Gallery
 
@@ -346,7 +346,7 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 		else if(filterType == Constants.FilterTypeImage){
 			Intent imageSelectionIntent = new Intent();
 			imageSelectionIntent.putExtra("playButtonActionText", getString(R.string.message_select));
-			imageSelectionIntent.putExtra("IntentDataMediaType", 71);
+			imageSelectionIntent.putExtra("IntentDataMediaType", Constants.MediaTypeImage);
 			imageSelectionIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true); // Disable Online Gallery
 
 			// The chooser uses the same request code as the gallery, so both kinds of pick return
@@ -365,7 +365,7 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		if (fragmentManager.findFragmentByTag(WatermarkControlsFragment.class.getName()) == null) {
 			// The controls are created with a flag that is true only for media type 70.
-			watermarkControlsFragment = WatermarkControlsFragment.newInstance(this.mediaModel.MediaType == 70);
+			watermarkControlsFragment = WatermarkControlsFragment.newInstance(this.mediaModel.MediaType == Constants.MediaTypeVideo);
 			transaction.add(R.id.fl_watermark_controls_container, watermarkControlsFragment, WatermarkControlsFragment.class.getName());
 		}  else {
 			watermarkControlsFragment = (WatermarkControlsFragment) fragmentManager.findFragmentByTag(WatermarkControlsFragment.class.getName());
@@ -474,7 +474,7 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 	protected void showAdBanner(){
 		com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(this);
 		adView.setAdSize(AdSize.BANNER);
-		if(this.mediaModel.MediaType == 71) {
+		if(this.mediaModel.MediaType == Constants.MediaTypeImage) {
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		}else {
 			adView.setAdUnitId("ca-app-pub-0000000000000000/1111111111");

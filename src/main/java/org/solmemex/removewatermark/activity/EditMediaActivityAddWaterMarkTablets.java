@@ -107,7 +107,7 @@ public class EditMediaActivityAddWaterMarkTablets extends EditMediaActivityAddWa
         if(mediaModel != null && mediaModel.EditingMedia != null &&
                 (mediaModel.EditingMedia.Height == 0 || mediaModel.EditingMedia.Width == 0)) {
             Crashlytics.log("Unable to determine resolution of image trying ffmpeg");
-            if (mediaModel.MediaType == 71) {
+            if (mediaModel.MediaType == Constants.MediaTypeImage) {
                 mediaModel.EditingMedia = AppUtils.loadImageInfo(this, mediaModel.EditingMedia);
             }
             // loadImageInfo may return null. Width then falls back to 0, and the || stops before
@@ -156,7 +156,7 @@ public class EditMediaActivityAddWaterMarkTablets extends EditMediaActivityAddWa
             findViewById(R.id.txt_tablet_instruction).setVisibility(View.GONE);
             findViewById(R.id.tv_save).setVisibility(View.VISIBLE);
 
-            if (mediaType == 71) {
+            if (mediaType == Constants.MediaTypeImage) {
                 findViewById(R.id.btn_settings).setVisibility(View.GONE);
             } else {
                 findViewById(R.id.btn_settings).setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class EditMediaActivityAddWaterMarkTablets extends EditMediaActivityAddWa
             mediaModel.MediaType = mediaType;
             // Type 70 info is reloaded through loadVideoInfo. A null result leads to the
             // invalid-media toast instead of setupViews.
-            if(mediaModel.MediaType == 70) {
+            if(mediaModel.MediaType == Constants.MediaTypeVideo) {
                 mediaModel.EditingMedia = AppUtils.loadVideoInfo(this, mediaModel.EditingMedia);
             }
 

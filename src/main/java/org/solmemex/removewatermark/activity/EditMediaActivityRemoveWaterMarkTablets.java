@@ -135,7 +135,7 @@ public class EditMediaActivityRemoveWaterMarkTablets extends EditMediaRemoveWate
             // place.
             if (editMediaModel == null)
                 editMediaModel = new EditMediaModel();
-            if (mediaType == 71) {
+            if (mediaType == Constants.MediaTypeImage) {
                 findViewById(R.id.btn_settings).setVisibility(View.GONE);
             } else {
                 findViewById(R.id.btn_settings).setVisibility(View.VISIBLE);
@@ -148,13 +148,13 @@ public class EditMediaActivityRemoveWaterMarkTablets extends EditMediaRemoveWate
             editMediaModel.EndTime = 0;
             // Type 70 info is reloaded through loadVideoInfo. A null result leads to the
             // invalid-media toast.
-            if (editMediaModel.MediaType == 70) {
+            if (editMediaModel.MediaType == Constants.MediaTypeVideo) {
                 editMediaModel.EditingMedia = AppUtils.loadVideoInfo(this, editMediaModel.EditingMedia);
             }
             if (editMediaModel.EditingMedia != null) {
                 initViews();
                 // The timeline and filter resets come after initViews and apply only to type 70.
-                if (editMediaModel.MediaType == 70) {
+                if (editMediaModel.MediaType == Constants.MediaTypeVideo) {
                     // The timeline is reloaded only when it is visible and the duration is
                     // positive.
                     if (editMediaModel.EditingMedia.DurationInMillis > 0 && findViewById(R.id.v_timeline).getVisibility() == View.VISIBLE) {

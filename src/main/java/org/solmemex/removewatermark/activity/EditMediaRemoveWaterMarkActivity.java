@@ -60,13 +60,13 @@ public class EditMediaRemoveWaterMarkActivity extends AppCompatActivity implemen
         // is absent.
         if (savedInstanceState==null){
             editMediaModel=new EditMediaModel();
-            editMediaModel.MediaType=getIntent().getIntExtra("IntentDataMediaType", 70);
+            editMediaModel.MediaType=getIntent().getIntExtra("IntentDataMediaType", Constants.MediaTypeVideo);
             editMediaModel.EditingMedia=(GalleryContentModel)getIntent().getSerializableExtra("IntentData Remove WaterMark");
             editMediaModel.WatermarkArea=new ArrayList<>();
             try {
                 // Only type 70 with a supplied item is re-read through loadVideoInfo. A null
                 // result means the file could not be read as video.
-                if (editMediaModel.MediaType==70 && editMediaModel.EditingMedia!=null ){
+                if (editMediaModel.MediaType==Constants.MediaTypeVideo && editMediaModel.EditingMedia!=null ){
                     editMediaModel.EditingMedia=AppUtils.loadVideoInfo(this, editMediaModel.EditingMedia);
                     if (editMediaModel.EditingMedia==null){
                         //finish as file is not valid video
@@ -157,7 +157,7 @@ public class EditMediaRemoveWaterMarkActivity extends AppCompatActivity implemen
 
             try {
                 //load info using ffmpeg first
-                if (editMediaModel.MediaType==71) {
+                if (editMediaModel.MediaType==Constants.MediaTypeImage) {
                     editMediaModel.EditingMedia = AppUtils.loadImageInfo(EditMediaRemoveWaterMarkActivity.this, editMediaModel.EditingMedia);
                 }
                 if ((editMediaModel.EditingMedia != null ? editMediaModel.EditingMedia.Width : 0) == 0 || editMediaModel.EditingMedia.Height == 0) {
@@ -212,7 +212,7 @@ public class EditMediaRemoveWaterMarkActivity extends AppCompatActivity implemen
                 editMediaModel.EndTime=0;
             }
         });
-        if (editMediaModel.MediaType==71) {
+        if (editMediaModel.MediaType==Constants.MediaTypeImage) {
             findViewById(R.id.btn_settings).setVisibility(View.GONE);
             findViewById(R.id.fl_duration).setVisibility(View.GONE);
 
@@ -280,7 +280,7 @@ public class EditMediaRemoveWaterMarkActivity extends AppCompatActivity implemen
                 ta.recycle();
 
                 findViewById(R.id.tv_save).setVisibility(View.INVISIBLE);
-                if (editMediaModel.MediaType!=71){
+                if (editMediaModel.MediaType!=Constants.MediaTypeImage){
                     findViewById(R.id.fl_duration).setVisibility(View.INVISIBLE);
                 }
 
@@ -305,7 +305,7 @@ public class EditMediaRemoveWaterMarkActivity extends AppCompatActivity implemen
                 ta.recycle();
 
                 findViewById(R.id.tv_save).setVisibility(View.VISIBLE);
-                if (editMediaModel.MediaType!=71){
+                if (editMediaModel.MediaType!=Constants.MediaTypeImage){
                     findViewById(R.id.fl_duration).setVisibility(View.VISIBLE);
                 }
                 //show overlay layouts required for cropping intersting areas
@@ -332,7 +332,7 @@ public class EditMediaRemoveWaterMarkActivity extends AppCompatActivity implemen
                 ta.recycle();
 
                 findViewById(R.id.tv_save).setVisibility(View.VISIBLE);
-                if (editMediaModel.MediaType!=71){
+                if (editMediaModel.MediaType!=Constants.MediaTypeImage){
                     findViewById(R.id.fl_duration).setVisibility(View.INVISIBLE);
                 }
                 //update crop filter overlay
@@ -440,7 +440,7 @@ public class EditMediaRemoveWaterMarkActivity extends AppCompatActivity implemen
     protected void showAdBanner(){
         final AdView mAdBanner = new AdView(EditMediaRemoveWaterMarkActivity.this);
         mAdBanner.setAdSize(AdSize.BANNER);
-        if (editMediaModel.MediaType==71)  mAdBanner.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
+        if (editMediaModel.MediaType==Constants.MediaTypeImage)  mAdBanner.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
         else  mAdBanner.setAdUnitId("ca-app-pub-0000000000000000/0000000002");
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdBanner.loadAd(adRequest);
