@@ -69,7 +69,7 @@ public class MediaGalleryActivity extends Activity {
             String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if (AppUtils.hasPermissions(this, permission)) {
                 // A caller that supplies no media type starts on the folder-selection screen (72).
-                mediaType = getIntent().getIntExtra("IntentDataMediaType", 72);
+                mediaType = getIntent().getIntExtra("IntentDataMediaType", Constants.MediaTypeFolder);
 
                 //Set the initial screen
                 loadGallery();
@@ -95,7 +95,7 @@ public class MediaGalleryActivity extends Activity {
         if (requestCode == 1445) {
             // An interrupted request delivers empty results, which are treated as a refusal.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                mediaType = getIntent().getIntExtra("IntentDataMediaType", 72);
+                mediaType = getIntent().getIntExtra("IntentDataMediaType", Constants.MediaTypeFolder);
 
                 //Set the initial screen
                 loadGallery();
@@ -175,10 +175,10 @@ public class MediaGalleryActivity extends Activity {
             public void onClick(View v) {
                 // A caller that fixed the media type gets a plain finish. Otherwise a photo or
                 // video list steps back to folder selection first.
-                if (mediaType == 72 || getIntent().hasExtra("IntentDataMediaType")) {
+                if (mediaType == Constants.MediaTypeFolder || getIntent().hasExtra("IntentDataMediaType")) {
                     finish();
                 } else {
-                    mediaType = 72;
+                    mediaType = Constants.MediaTypeFolder;
                     loadGallery();
                 }
             }
@@ -191,13 +191,13 @@ public class MediaGalleryActivity extends Activity {
         findViewById(R.id.rv_media_gallery).setVisibility(View.GONE);
         findViewById(R.id.ll_folder_selection).setVisibility(View.GONE);
 
-        if (mediaType == 72) {
+        if (mediaType == Constants.MediaTypeFolder) {
             findViewById(R.id.ll_folder_selection).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tvHeader)).setText(getString(R.string.message_my_gallery));
         } else {
             findViewById(R.id.txt_instructions).setVisibility(View.VISIBLE);
             findViewById(R.id.rv_media_gallery).setVisibility(View.VISIBLE);
-            if (mediaType == 71) {
+            if (mediaType == Constants.MediaTypeImage) {
                 ((TextView) findViewById(R.id.tvHeader)).setText(getString(R.string.message_select_photo));
             } else {
                 ((TextView) findViewById(R.id.tvHeader)).setText(getString(R.string.message_select_video));
@@ -224,7 +224,7 @@ public class MediaGalleryActivity extends Activity {
                             mediaURI = GalleryUtils.getMediaUri(MediaGalleryActivity.this, new File(item.ContentPath), mediaType);
                         }
 
-                        if (mediaType == 70) {
+                        if (mediaType == Constants.MediaTypeVideo) {
                             try {
                                 // Request code 123 makes a return from the viewer count toward the
                                 // open-interstitial counter.
@@ -235,7 +235,7 @@ public class MediaGalleryActivity extends Activity {
                                 DialogHelper.showAlert(MediaGalleryActivity.this, "",
                                         getString(R.string.error_message_video_play_not_available), null);
                             }
-                        } else if (mediaType == 71) {
+                        } else if (mediaType == Constants.MediaTypeImage) {
                             try {
                                 AppUtils.startActivityChooser(MediaGalleryActivity.this, Intent.ACTION_VIEW, mediaURI,
                                         "image/*", getString(R.string.message_view_image_using),
@@ -405,9 +405,9 @@ public class MediaGalleryActivity extends Activity {
         shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
         // The MIME type is set only for videos (70) and photos (71). Request code 122 counts this
         // share toward the share-interstitial counter.
-        if (mediaType == 70) {
+        if (mediaType == Constants.MediaTypeVideo) {
             shareIntent.setType("video/*");
-        } else if (mediaType == 71) {
+        } else if (mediaType == Constants.MediaTypeImage) {
             shareIntent.setType("image/*");
         }
         startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.all_share_using)), 122);
@@ -552,14 +552,14 @@ public class MediaGalleryActivity extends Activity {
 
     public void onSelectVideos(View view) {
         // Switches the folder screen to the video list, which is rebuilt along with its ads.
-        mediaType = 70;
+        mediaType = Constants.MediaTypeVideo;
 
         //Reload UI
         loadGallery();
     }
 
     public void onSelectImages(View view) {
-        mediaType = 71;
+        mediaType = Constants.MediaTypeImage;
 
         loadGallery();
     }

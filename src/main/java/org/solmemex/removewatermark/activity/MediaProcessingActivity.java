@@ -499,7 +499,7 @@ public class MediaProcessingActivity extends AppCompatActivity {
 
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-            sharingIntent.setType(editMedia.MediaType == 71 ? "image/*" : "video/*");
+            sharingIntent.setType(editMedia.MediaType == Constants.MediaTypeImage ? "image/*" : "video/*");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.solmemex.removewatermark.provider", new File(editMedia.OutputPath)));
             } else {
@@ -588,13 +588,13 @@ public class MediaProcessingActivity extends AppCompatActivity {
             }
 
             // Only types 70 and 71 are opened; any other type does nothing.
-            if (editMedia.MediaType == 70) {
+            if (editMedia.MediaType == Constants.MediaTypeVideo) {
                 try {
                     AppUtils.startActivityChooser(MediaProcessingActivity.this, Intent.ACTION_VIEW, destinationUri, "video/*", getString(R.string.message_play_video_using), -1, null, getString(R.string.error_message_play_video_app_error), null);
                 } catch (ActivityNotFoundException e) {
                     DialogHelper.showAlert(this, "", getString(R.string.error_message_video_play_not_available), null);
                 }
-            } else if (editMedia.MediaType == 71) {
+            } else if (editMedia.MediaType == Constants.MediaTypeImage) {
                 try {
                     AppUtils.startActivityChooser(MediaProcessingActivity.this, Intent.ACTION_VIEW, destinationUri, "image/*", getString(R.string.message_view_image_using), -1, null, getString(R.string.error_message_view_image_app_error), null);
                 } catch (ActivityNotFoundException e) {
