@@ -137,14 +137,14 @@ public class MediaGalleryActivity extends Activity {
         // Request codes 123 (open) and 122 (share) are set where the chooser is started. The count
         // is read before it is incremented. Opens: returns 1 to 4 store 1 to 4, and the fifth
         // return reads 4 and tries to show an ad.
-        if (requestCode == 123) {
+        if (requestCode == Constants.WatchMediaRequestCode) {
             //User selected to open a file
             int count = (Integer) PreferenceHelper.getPreference("PreferenceMediaWatchedWithOutAD", 0);
             PreferenceHelper.putPreference("PreferenceMediaWatchedWithOutAD", count + 1);
             if (count >= 4) {
                 showInterstitialAd("PreferenceMediaWatchedWithOutAD");
             }
-        } else if (requestCode == 122) {
+        } else if (requestCode == Constants.ShareMediaRequestCode) {
             //User selected to share a file
             int count = (Integer) PreferenceHelper.getPreference("PreferenceMediaSharedWithoutAd", 0);
             PreferenceHelper.putPreference("PreferenceMediaSharedWithoutAd", count + 1);
@@ -230,7 +230,7 @@ public class MediaGalleryActivity extends Activity {
                                 // open-interstitial counter.
                                 AppUtils.startActivityChooser(MediaGalleryActivity.this, Intent.ACTION_VIEW, mediaURI,
                                         "video/*", getString(R.string.message_play_video_using),
-                                        123, null, getString(R.string.error_message_play_video_app_error), null);
+                                        Constants.WatchMediaRequestCode, null, getString(R.string.error_message_play_video_app_error), null);
                             } catch (ActivityNotFoundException e) {
                                 DialogHelper.showAlert(MediaGalleryActivity.this, "",
                                         getString(R.string.error_message_video_play_not_available), null);
@@ -239,7 +239,7 @@ public class MediaGalleryActivity extends Activity {
                             try {
                                 AppUtils.startActivityChooser(MediaGalleryActivity.this, Intent.ACTION_VIEW, mediaURI,
                                         "image/*", getString(R.string.message_view_image_using),
-                                        123, null, getString(R.string.error_message_view_image_app_error), null);
+                                        Constants.WatchMediaRequestCode, null, getString(R.string.error_message_view_image_app_error), null);
                             } catch (ActivityNotFoundException e) {
                                 DialogHelper.showAlert(MediaGalleryActivity.this, "",
                                         getString(R.string.error_message_image_view_app_not_available), null);
@@ -410,7 +410,7 @@ public class MediaGalleryActivity extends Activity {
         } else if (mediaType == Constants.MediaTypeImage) {
             shareIntent.setType("image/*");
         }
-        startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.all_share_using)), 122);
+        startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.all_share_using)), Constants.ShareMediaRequestCode);
     }
 
     private void renameContent(final GalleryContentModel content) {

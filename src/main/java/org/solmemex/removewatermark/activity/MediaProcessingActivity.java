@@ -97,14 +97,14 @@ public class MediaProcessingActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         AppUtils.savePreference("PreferenceRemembered", parameter);
-                        AppUtils.savePreference("PreferenceOverwriteOrSaveAsNew", 625);
+                        AppUtils.savePreference("PreferenceOverwriteOrSaveAsNew", Constants.ConstantOverwriteVideo);
                         startProcessingService();
                     }
                 }, new ParameterizedRunnable() {
                     @Override
                     public void run() {
                         AppUtils.savePreference("PreferenceRemembered", parameter);
-                        AppUtils.savePreference("PreferenceOverwriteOrSaveAsNew", 627);
+                        AppUtils.savePreference("PreferenceOverwriteOrSaveAsNew", Constants.ConstantSaveAsNew);
                         startProcessingService();
                     }
                 }, null, true);
@@ -508,12 +508,12 @@ public class MediaProcessingActivity extends AppCompatActivity {
             if (packageName.equals("email")) {
                 // For email the type is overridden after the stream is attached.
                 sharingIntent.setType("text/plain");
-                startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.all_send_email)), 122);
+                startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.all_send_email)), Constants.ShareMediaRequestCode);
             } else if (packageName.equals("other")) {
-                startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.all_share_using)), 122);
+                startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.all_share_using)), Constants.ShareMediaRequestCode);
             } else if (checkInstalled != null) {
                 sharingIntent.setPackage(checkInstalled.getPackage());
-                startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.all_share_using)), 122);
+                startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.all_share_using)), Constants.ShareMediaRequestCode);
             } else {
                 // A tag not listed here shows no message.
                 switch (sender.getTag().toString()) {
