@@ -459,7 +459,7 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 
 			findViewById(R.id.fl_outer_media_filter_container).requestLayout();
 			if(findViewById(R.id.fl_ad) != null){
-				float adAreaHeight = AppUtils.pxToDp((float) layoutParams.topMargin, this);
+				float adAreaHeight = AppUtils.pxToDp(layoutParams.topMargin, this);
 				if(adAreaHeight > 55){
 					showAdBanner();
 				}

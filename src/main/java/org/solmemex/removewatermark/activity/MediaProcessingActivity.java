@@ -387,8 +387,8 @@ public class MediaProcessingActivity extends AppCompatActivity {
         // Pick the largest banner size that fits the holder (in dp, capped at 1200).
         FrameLayout adViewHolder = (FrameLayout) findViewById(R.id.ad_view_holder);
         if (adViewHolder != null) {
-            int widthDp = (int) AppUtils.pxToDp((float) adViewHolder.getWidth(), MediaProcessingActivity.this);
-            int heightDp = (int) AppUtils.pxToDp((float) adViewHolder.getHeight(), MediaProcessingActivity.this);
+            int widthDp = (int) AppUtils.pxToDp(adViewHolder.getWidth(), MediaProcessingActivity.this);
+            int heightDp = (int) AppUtils.pxToDp(adViewHolder.getHeight(), MediaProcessingActivity.this);
 
             if (heightDp > 1200) {
                 heightDp = 1200;
