@@ -107,7 +107,7 @@ public class ReviewAppActivity extends AppCompatActivity {
                     if(edText.trim().length()>0) {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                         clipboard.setPrimaryClip(ClipData.newPlainText("app_review", edText));
-                        RemoveLogoApplication.getInstance().showToast(getString(R.string.review_copied_for_playstore_paste_text), Constants.ToastTypeInfo, 1);
+                        RemoveLogoApplication.getInstance().showToast(getString(R.string.review_copied_for_playstore_paste_text), Constants.ToastTypeInfo, Toast.LENGTH_LONG);
                     }
                     reviewStartTime = (new Date()).getTime();
                     try {
@@ -125,7 +125,7 @@ public class ReviewAppActivity extends AppCompatActivity {
                         @Override
                         public void run()
                         {
-                            RemoveLogoApplication.getInstance().showToast(getString(R.string.thanks_for_review_text), Constants.ToastTypeInfo, 1);
+                            RemoveLogoApplication.getInstance().showToast(getString(R.string.thanks_for_review_text), Constants.ToastTypeInfo, Toast.LENGTH_LONG);
                             finish();
                             AppUtils.savePreference("PreferenceReviewSubmitted", true);
                         }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.solmemex.removewatermark.R;
@@ -104,7 +105,7 @@ public class VideoPlayerActivity extends Activity implements VideoController.Pla
             });
         }
         else {
-            RemoveLogoApplication.getInstance().showToast(getString(R.string.message_try_again), Constants.ToastTypeError, 1);
+            RemoveLogoApplication.getInstance().showToast(getString(R.string.message_try_again), Constants.ToastTypeError, Toast.LENGTH_LONG);
         }
     }
 
