@@ -46,7 +46,7 @@ public class ImagePreviewActivity extends Activity {
                         final Uri imageUri = getImageUri();
 
                         //remove listener
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
