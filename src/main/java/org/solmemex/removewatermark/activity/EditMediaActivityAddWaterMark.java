@@ -110,10 +110,10 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outoutState){
-		super.onSaveInstanceState(outoutState);
-		outoutState.putSerializable("editMediaModel", mediaModel);
-		outoutState.putBoolean("bindWatermarkFragmentOnResume", bindOnResume);
+	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("editMediaModel", mediaModel);
+		outState.putBoolean("bindWatermarkFragmentOnResume", bindOnResume);
 	}
 
 	protected void setupViews(){
