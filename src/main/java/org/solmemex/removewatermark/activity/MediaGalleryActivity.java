@@ -416,11 +416,11 @@ public class MediaGalleryActivity extends Activity {
     private void renameContent(final GalleryContentModel content) {
         String title = getString(R.string.all_rename);
         String message = getString(R.string.message_enter_video_new_name);
-        String buttonOK = getString(R.string.all_cancel);
-        String buttonCancel = getString(R.string.all_ok);
+        String buttonCancel = getString(R.string.all_cancel);
+        String buttonOK = getString(R.string.all_ok);
         String hint = null;
 
-        DialogHelper.showInputDialog(this, title, message, buttonOK, buttonCancel, null,
+        DialogHelper.showInputDialog(this, title, message, buttonCancel, buttonOK, null,
                 new ParameterizedRunnable() {
                     @Override
                     public void run() {
