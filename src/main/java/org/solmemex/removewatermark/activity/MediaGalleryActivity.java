@@ -332,8 +332,8 @@ public class MediaGalleryActivity extends Activity {
         }
 
         AdView adView;
-        boolean found = container.getChildCount() > 1 && !(container.getChildAt(1) instanceof AdView);
-        if (!found) {
+        boolean addNewAdView = container.getChildCount() > 1 && !(container.getChildAt(1) instanceof AdView);
+        if (!addNewAdView) {
             adView = (AdView) container.getChildAt(1);
         } else {
             adView = new AdView(self);
@@ -344,7 +344,7 @@ public class MediaGalleryActivity extends Activity {
         adView.loadAd(adRequest);
 
         //Add adView to container
-        if (found) {
+        if (addNewAdView) {
             //Add the ad to container at position 1
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
