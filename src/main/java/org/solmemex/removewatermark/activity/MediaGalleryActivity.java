@@ -529,15 +529,15 @@ public class MediaGalleryActivity extends Activity {
 
     private void openInVideoApp(File file) {
         try {
-            String path = "com.solmemex.videosalon";
+            String packageName = "com.solmemex.videosalon";
             // If the package is installed, it is launched with the file path under the same extra
             // key used for results. Otherwise its store page is opened through a market: URI. When
             // nothing can handle that URI, the catch shows the toast.
-            Intent intent = getPackageManager().getLaunchIntentForPackage(path);
+            Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
             if (intent == null) {
                 //Open PlayStore
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("market://details?id=" + path));
+                intent.setData(Uri.parse("market://details?id=" + packageName));
             } else {
                 intent.putExtra("IntentData Remove WaterMark", file.getAbsolutePath());
             }
