@@ -258,7 +258,7 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 		  } else {
 			  filterFragment = (AddWatermarkFragment) fragmentManager.findFragmentByTag(AddWatermarkFragment.class.getName());
 		  }
-	  }catch(IllegalArgumentException i){
+	  }catch(IllegalArgumentException e){
 		  // fragment not yet active
 		  bindOnResume = true;
 	  }
