@@ -69,7 +69,7 @@ public class MediaGalleryActivity extends Activity {
             String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if (AppUtils.hasPermissions(this, permission)) {
                 // A caller that supplies no media type starts on the folder-selection screen (72).
-                mediaType = getIntent().getIntExtra("IntentDataMediaType", 72);
+                mediaType = getIntent().getIntExtra("IntentDataMediaType", Constants.MediaTypeFolder);
 
                 //Set the initial screen
                 loadGallery();
@@ -95,7 +95,7 @@ public class MediaGalleryActivity extends Activity {
         if (requestCode == 1445) {
             // An interrupted request delivers empty results, which are treated as a refusal.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                mediaType = getIntent().getIntExtra("IntentDataMediaType", 72);
+                mediaType = getIntent().getIntExtra("IntentDataMediaType", Constants.MediaTypeFolder);
 
                 //Set the initial screen
                 loadGallery();
@@ -137,14 +137,14 @@ public class MediaGalleryActivity extends Activity {
         // Request codes 123 (open) and 122 (share) are set where the chooser is started. The count
         // is read before it is incremented. Opens: returns 1 to 4 store 1 to 4, and the fifth
         // return reads 4 and tries to show an ad.
-        if (requestCode == 123) {
+        if (requestCode == Constants.WatchMediaRequestCode) {
             //User selected to open a file
             int count = (Integer) PreferenceHelper.getPreference("PreferenceMediaWatchedWithOutAD", 0);
             PreferenceHelper.putPreference("PreferenceMediaWatchedWithOutAD", count + 1);
             if (count >= 4) {
                 showInterstitialAd("PreferenceMediaWatchedWithOutAD");
             }
-        } else if (requestCode == 122) {
+        } else if (requestCode == Constants.ShareMediaRequestCode) {
             //User selected to share a file
             int count = (Integer) PreferenceHelper.getPreference("PreferenceMediaSharedWithoutAd", 0);
             PreferenceHelper.putPreference("PreferenceMediaSharedWithoutAd", count + 1);
@@ -175,10 +175,10 @@ public class MediaGalleryActivity extends Activity {
             public void onClick(View v) {
                 // A caller that fixed the media type gets a plain finish. Otherwise a photo or
                 // video list steps back to folder selection first.
-                if (mediaType == 72 || getIntent().hasExtra("IntentDataMediaType")) {
+                if (mediaType == Constants.MediaTypeFolder || getIntent().hasExtra("IntentDataMediaType")) {
                     finish();
                 } else {
-                    mediaType = 72;
+                    mediaType = Constants.MediaTypeFolder;
                     loadGallery();
                 }
             }
@@ -191,13 +191,13 @@ public class MediaGalleryActivity extends Activity {
         findViewById(R.id.rv_media_gallery).setVisibility(View.GONE);
         findViewById(R.id.ll_folder_selection).setVisibility(View.GONE);
 
-        if (mediaType == 72) {
+        if (mediaType == Constants.MediaTypeFolder) {
             findViewById(R.id.ll_folder_selection).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tvHeader)).setText(getString(R.string.message_my_gallery));
         } else {
             findViewById(R.id.txt_instructions).setVisibility(View.VISIBLE);
             findViewById(R.id.rv_media_gallery).setVisibility(View.VISIBLE);
-            if (mediaType == 71) {
+            if (mediaType == Constants.MediaTypeImage) {
                 ((TextView) findViewById(R.id.tvHeader)).setText(getString(R.string.message_select_photo));
             } else {
                 ((TextView) findViewById(R.id.tvHeader)).setText(getString(R.string.message_select_video));
@@ -224,22 +224,22 @@ public class MediaGalleryActivity extends Activity {
                             mediaURI = GalleryUtils.getMediaUri(MediaGalleryActivity.this, new File(item.ContentPath), mediaType);
                         }
 
-                        if (mediaType == 70) {
+                        if (mediaType == Constants.MediaTypeVideo) {
                             try {
                                 // Request code 123 makes a return from the viewer count toward the
                                 // open-interstitial counter.
                                 AppUtils.startActivityChooser(MediaGalleryActivity.this, Intent.ACTION_VIEW, mediaURI,
                                         "video/*", getString(R.string.message_play_video_using),
-                                        123, null, getString(R.string.error_message_play_video_app_error), null);
+                                        Constants.WatchMediaRequestCode, null, getString(R.string.error_message_play_video_app_error), null);
                             } catch (ActivityNotFoundException e) {
                                 DialogHelper.showAlert(MediaGalleryActivity.this, "",
                                         getString(R.string.error_message_video_play_not_available), null);
                             }
-                        } else if (mediaType == 71) {
+                        } else if (mediaType == Constants.MediaTypeImage) {
                             try {
                                 AppUtils.startActivityChooser(MediaGalleryActivity.this, Intent.ACTION_VIEW, mediaURI,
                                         "image/*", getString(R.string.message_view_image_using),
-                                        123, null, getString(R.string.error_message_view_image_app_error), null);
+                                        Constants.WatchMediaRequestCode, null, getString(R.string.error_message_view_image_app_error), null);
                             } catch (ActivityNotFoundException e) {
                                 DialogHelper.showAlert(MediaGalleryActivity.this, "",
                                         getString(R.string.error_message_image_view_app_not_available), null);
@@ -332,8 +332,8 @@ public class MediaGalleryActivity extends Activity {
         }
 
         AdView adView;
-        boolean found = container.getChildCount() > 1 && !(container.getChildAt(1) instanceof AdView);
-        if (!found) {
+        boolean addNewAdView = container.getChildCount() > 1 && !(container.getChildAt(1) instanceof AdView);
+        if (!addNewAdView) {
             adView = (AdView) container.getChildAt(1);
         } else {
             adView = new AdView(self);
@@ -344,7 +344,7 @@ public class MediaGalleryActivity extends Activity {
         adView.loadAd(adRequest);
 
         //Add adView to container
-        if (found) {
+        if (addNewAdView) {
             //Add the ad to container at position 1
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -405,22 +405,22 @@ public class MediaGalleryActivity extends Activity {
         shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
         // The MIME type is set only for videos (70) and photos (71). Request code 122 counts this
         // share toward the share-interstitial counter.
-        if (mediaType == 70) {
+        if (mediaType == Constants.MediaTypeVideo) {
             shareIntent.setType("video/*");
-        } else if (mediaType == 71) {
+        } else if (mediaType == Constants.MediaTypeImage) {
             shareIntent.setType("image/*");
         }
-        startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.all_share_using)), 122);
+        startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.all_share_using)), Constants.ShareMediaRequestCode);
     }
 
     private void renameContent(final GalleryContentModel content) {
         String title = getString(R.string.all_rename);
         String message = getString(R.string.message_enter_video_new_name);
-        String buttonOK = getString(R.string.all_cancel);
-        String buttonCancel = getString(R.string.all_ok);
+        String buttonCancel = getString(R.string.all_cancel);
+        String buttonOK = getString(R.string.all_ok);
         String hint = null;
 
-        DialogHelper.showInputDialog(this, title, message, buttonOK, buttonCancel, null,
+        DialogHelper.showInputDialog(this, title, message, buttonCancel, buttonOK, null,
                 new ParameterizedRunnable() {
                     @Override
                     public void run() {
@@ -529,15 +529,15 @@ public class MediaGalleryActivity extends Activity {
 
     private void openInVideoApp(File file) {
         try {
-            String path = "com.solmemex.videosalon";
+            String packageName = "com.solmemex.videosalon";
             // If the package is installed, it is launched with the file path under the same extra
             // key used for results. Otherwise its store page is opened through a market: URI. When
             // nothing can handle that URI, the catch shows the toast.
-            Intent intent = getPackageManager().getLaunchIntentForPackage(path);
+            Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
             if (intent == null) {
                 //Open PlayStore
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("market://details?id=" + path));
+                intent.setData(Uri.parse("market://details?id=" + packageName));
             } else {
                 intent.putExtra("IntentData Remove WaterMark", file.getAbsolutePath());
             }
@@ -552,14 +552,14 @@ public class MediaGalleryActivity extends Activity {
 
     public void onSelectVideos(View view) {
         // Switches the folder screen to the video list, which is rebuilt along with its ads.
-        mediaType = 70;
+        mediaType = Constants.MediaTypeVideo;
 
         //Reload UI
         loadGallery();
     }
 
     public void onSelectImages(View view) {
-        mediaType = 71;
+        mediaType = Constants.MediaTypeImage;
 
         loadGallery();
     }

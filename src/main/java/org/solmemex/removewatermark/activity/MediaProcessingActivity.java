@@ -97,14 +97,14 @@ public class MediaProcessingActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         AppUtils.savePreference("PreferenceRemembered", parameter);
-                        AppUtils.savePreference("PreferenceOverwriteOrSaveAsNew", 625);
+                        AppUtils.savePreference("PreferenceOverwriteOrSaveAsNew", Constants.ConstantOverwriteVideo);
                         startProcessingService();
                     }
                 }, new ParameterizedRunnable() {
                     @Override
                     public void run() {
                         AppUtils.savePreference("PreferenceRemembered", parameter);
-                        AppUtils.savePreference("PreferenceOverwriteOrSaveAsNew", 627);
+                        AppUtils.savePreference("PreferenceOverwriteOrSaveAsNew", Constants.ConstantSaveAsNew);
                         startProcessingService();
                     }
                 }, null, true);
@@ -387,8 +387,8 @@ public class MediaProcessingActivity extends AppCompatActivity {
         // Pick the largest banner size that fits the holder (in dp, capped at 1200).
         FrameLayout adViewHolder = (FrameLayout) findViewById(R.id.ad_view_holder);
         if (adViewHolder != null) {
-            int widthDp = (int) AppUtils.pxToDp((float) adViewHolder.getWidth(), MediaProcessingActivity.this);
-            int heightDp = (int) AppUtils.pxToDp((float) adViewHolder.getHeight(), MediaProcessingActivity.this);
+            int widthDp = (int) AppUtils.pxToDp(adViewHolder.getWidth(), MediaProcessingActivity.this);
+            int heightDp = (int) AppUtils.pxToDp(adViewHolder.getHeight(), MediaProcessingActivity.this);
 
             if (heightDp > 1200) {
                 heightDp = 1200;
@@ -499,7 +499,7 @@ public class MediaProcessingActivity extends AppCompatActivity {
 
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-            sharingIntent.setType(editMedia.MediaType == 71 ? "image/*" : "video/*");
+            sharingIntent.setType(editMedia.MediaType == Constants.MediaTypeImage ? "image/*" : "video/*");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.solmemex.removewatermark.provider", new File(editMedia.OutputPath)));
             } else {
@@ -508,12 +508,12 @@ public class MediaProcessingActivity extends AppCompatActivity {
             if (packageName.equals("email")) {
                 // For email the type is overridden after the stream is attached.
                 sharingIntent.setType("text/plain");
-                startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.all_send_email)), 122);
+                startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.all_send_email)), Constants.ShareMediaRequestCode);
             } else if (packageName.equals("other")) {
-                startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.all_share_using)), 122);
+                startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.all_share_using)), Constants.ShareMediaRequestCode);
             } else if (checkInstalled != null) {
                 sharingIntent.setPackage(checkInstalled.getPackage());
-                startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.all_share_using)), 122);
+                startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.all_share_using)), Constants.ShareMediaRequestCode);
             } else {
                 // A tag not listed here shows no message.
                 switch (sender.getTag().toString()) {
@@ -588,13 +588,13 @@ public class MediaProcessingActivity extends AppCompatActivity {
             }
 
             // Only types 70 and 71 are opened; any other type does nothing.
-            if (editMedia.MediaType == 70) {
+            if (editMedia.MediaType == Constants.MediaTypeVideo) {
                 try {
                     AppUtils.startActivityChooser(MediaProcessingActivity.this, Intent.ACTION_VIEW, destinationUri, "video/*", getString(R.string.message_play_video_using), -1, null, getString(R.string.error_message_play_video_app_error), null);
                 } catch (ActivityNotFoundException e) {
                     DialogHelper.showAlert(this, "", getString(R.string.error_message_video_play_not_available), null);
                 }
-            } else if (editMedia.MediaType == 71) {
+            } else if (editMedia.MediaType == Constants.MediaTypeImage) {
                 try {
                     AppUtils.startActivityChooser(MediaProcessingActivity.this, Intent.ACTION_VIEW, destinationUri, "image/*", getString(R.string.message_view_image_using), -1, null, getString(R.string.error_message_view_image_app_error), null);
                 } catch (ActivityNotFoundException e) {
