@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.solmemex.removewatermark.model.Constants;
 import org.solmemex.removewatermark.model.MediaMetaData;
 import org.solmemex.removewatermark.model.ShellCallback;
 
@@ -112,16 +113,16 @@ public class FFmpegRunner {
             sb.append(cmd).append(' ');
         }
         // 69 tags standard output lines, 68 tags error output lines
-        sc.shellOut(69, sb.toString());
+        sc.shellOut(Constants.ShellTypeInfo, sb.toString());
 
         // stderr and stdout are drained on separate threads so that neither pipe fills up and
         // stalls ffmpeg. Callbacks therefore arrive from two threads as well as from the caller's
         // thread.
         Process process = builder.start();
         StreamGobbler errorGobbler = new StreamGobbler(process
-                .getErrorStream(), 68, sc);
+                .getErrorStream(), Constants.ShellTypeError, sc);
         StreamGobbler outputGobbler = new StreamGobbler(process
-                .getInputStream(), 69, sc);
+                .getInputStream(), Constants.ShellTypeInfo, sc);
 
         errorGobbler.start();
         outputGobbler.start();
