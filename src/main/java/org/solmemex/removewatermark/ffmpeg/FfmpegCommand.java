@@ -410,7 +410,7 @@ public class FfmpegCommand {
                 // The last overlay label is the finished video. "0:a?" maps audio from input 0
                 // only if it has any, so inputs without audio don't fail.
                 videoArgs.add("[overlay" + (command.watermarks.size() - 1) + "]");
-                if (command.formatId != 71) {
+                if (command.formatId != Constants.MediaTypeImage) {
                     videoArgs.add("-map");
                     videoArgs.add("0:a?");
                 }
@@ -443,7 +443,7 @@ public class FfmpegCommand {
             }
 
             // Codec and bitrate options are skipped for format 71
-            if (command.formatId != 71) {
+            if (command.formatId != Constants.MediaTypeImage) {
                 if (command.videoCodec != null && command.videoCodec.length() > 0) {
                     videoArgs.add("-c:v");
                     videoArgs.add(command.videoCodec);
@@ -469,7 +469,7 @@ public class FfmpegCommand {
             basicArgs.addAll(videoArgs);
 
             // Preset and CRF are skipped for format 71
-            if (command.formatId != 71) {
+            if (command.formatId != Constants.MediaTypeImage) {
                 addPresetOption(basicArgs);
                 addCrfOption(basicArgs);
             }
@@ -485,13 +485,13 @@ public class FfmpegCommand {
             // once per comparison.
             if (command.metaData.isX264Codec()) {
                 args.add("-preset");
-                if ((int) AppUtils.loadPreference("PreferenceVideoSelectedSpeed", 622) == 622)
+                if ((int) AppUtils.loadPreference("PreferenceVideoSelectedSpeed", Constants.ConstantSelectedSpeedUltrafast) == Constants.ConstantSelectedSpeedUltrafast)
                     args.add("ultrafast");
-                else if ((int) AppUtils.loadPreference("PreferenceVideoSelectedSpeed", 622) == 619)
+                else if ((int) AppUtils.loadPreference("PreferenceVideoSelectedSpeed", Constants.ConstantSelectedSpeedUltrafast) == Constants.ConstantSelectedSpeedFast)
                     args.add("fast");
-                else if ((int) AppUtils.loadPreference("PreferenceVideoSelectedSpeed", 622) == 620)
+                else if ((int) AppUtils.loadPreference("PreferenceVideoSelectedSpeed", Constants.ConstantSelectedSpeedUltrafast) == Constants.ConstantSelectedSpeedSlow)
                     args.add("slow");
-                else if ((int) AppUtils.loadPreference("PreferenceVideoSelectedSpeed", 622) == 621)
+                else if ((int) AppUtils.loadPreference("PreferenceVideoSelectedSpeed", Constants.ConstantSelectedSpeedUltrafast) == Constants.ConstantSelectedSpeedSlowest)
                     args.add("veryslow");
             }
         }
