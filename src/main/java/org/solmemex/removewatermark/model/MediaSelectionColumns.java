@@ -17,42 +17,42 @@ public class MediaSelectionColumns {
      * Every getter uses the same test, so the URI and the columns always come from one table.
      */
     public Uri getExternalContentURI() {
-        if (mediaType == 70)
+        if (mediaType == Constants.MediaTypeVideo)
             return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         else
             return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     }
 
     public String getIDColumn() {
-		if (mediaType == 70)
+		if (mediaType == Constants.MediaTypeVideo)
             return MediaStore.Video.Media._ID;
         else
             return MediaStore.Images.Media._ID;
     }
 
     public String getTitleColumn() {
-		if (mediaType == 70)
+		if (mediaType == Constants.MediaTypeVideo)
             return MediaStore.Video.Media.TITLE;
         else
             return MediaStore.Images.Media.TITLE;
     }
 
     public String getDataColumn() {
-		if (mediaType == 70)
+		if (mediaType == Constants.MediaTypeVideo)
             return MediaStore.Video.Media.DATA;
         else
             return MediaStore.Images.Media.DATA;
     }
 
     public String getDateModifiedColumn() {
-		if (mediaType == 70)
+		if (mediaType == Constants.MediaTypeVideo)
             return MediaStore.Video.Media.DATE_MODIFIED;
         else
             return MediaStore.Images.Media.DATE_MODIFIED;
     }
 
     public String getSizeColumn() {
-		if (mediaType == 70)
+		if (mediaType == Constants.MediaTypeVideo)
             return MediaStore.Video.Media.SIZE;
         else
             return MediaStore.Images.Media.SIZE;
