@@ -410,7 +410,7 @@ public class MediaProcessingService extends IntentService {
 
 			// The preference must be 625 to take the overwrite path (627 when unset). The path
 			// check skips it when the output is already the preferred file in the media directory.
-			if ((int) AppUtils.loadPreference("PreferenceOverwriteOrSaveAsNew", 627) == 625 &&
+			if ((int) AppUtils.loadPreference("PreferenceOverwriteOrSaveAsNew", Constants.ConstantSaveAsNew) == Constants.ConstantOverwriteVideo &&
 					!newFile.getFile().getAbsolutePath().equals(new File(AppUtils.getMediaDirectory(editMediaModel.MediaType, this), preferredFileName).getAbsolutePath())) {
 
 				// The existing file is looked up in the output's parent directory, not the media
@@ -608,13 +608,13 @@ public class MediaProcessingService extends IntentService {
 		// Gives 2 only when the audio encoder failed and either the source is AAC with errorCode
 		// below 2, or errorCode is already 4. Every other case gives 10.
 		if (audioEncoderName != null && shellLine.contains(audioEncoderName)) {
-			if ((hasAacAudio(true) && errorCode < 2) || errorCode == 4) {
-				errorCode = 2;
+			if ((hasAacAudio(true) && errorCode < VideoProcessingErrors.VideoConversionErrorCopyAudioStream) || errorCode == VideoProcessingErrors.CropSizeNotSupportedForEncoder) {
+				errorCode = VideoProcessingErrors.VideoConversionErrorCopyAudioStream;
 			} else {
-				errorCode = 10;
+				errorCode = VideoProcessingErrors.NonConvertableVideo;
 			}
 		} else {
-			errorCode = 10;
+			errorCode = VideoProcessingErrors.NonConvertableVideo;
 		}
 	}
 
@@ -674,7 +674,7 @@ public class MediaProcessingService extends IntentService {
 				}
 			} else {
 				// error output
-				if (type == 68) {
+				if (type == Constants.ShellTypeError) {
 					// Every error-stream line is collected for the crash report, across all
 					// attempts of the job.
 					errorOutput.append(" ").append(shellLine);
@@ -730,9 +730,9 @@ public class MediaProcessingService extends IntentService {
 						} else if (shellLine.trim().startsWith("Encoder") && shellLine.trim().contains("not found for output stream")) {
 							fatalErrorFound = true;
 
-							if (audioEncoderName != null && shellLine.contains(audioEncoderName) && errorCode < 3) {
+							if (audioEncoderName != null && shellLine.contains(audioEncoderName) && errorCode < VideoProcessingErrors.AudioStreamEncoderNotSupported) {
 								errorCode = VideoProcessingErrors.AudioStreamEncoderNotSupported;
-							} else if (videoEncoderName != null && shellLine.contains(videoEncoderName) && errorCode != 4) {
+							} else if (videoEncoderName != null && shellLine.contains(videoEncoderName) && errorCode != VideoProcessingErrors.CropSizeNotSupportedForEncoder) {
 								errorCode = VideoProcessingErrors.CropSizeNotSupportedForEncoder;
 							} else {
 								errorCode = VideoProcessingErrors.CropSizeNotSupportedForEncoder;
