@@ -312,7 +312,7 @@ public class FfmpegCommand {
                             prevOutput += "[" + i + ":v]";
                     else
                         prevOutput += "[overlay" + (i - 1) + "]";
-                    String overlayInput = "[overlay" + i + "]";
+                    String overlayOutput = "[overlay" + i + "]";
 
                     if (watermark.GalleryContentModel.IsGifLOGO) {
                         int x = watermark.COOrdinates.get(1).x;
@@ -368,12 +368,12 @@ public class FfmpegCommand {
                         }
 
                         // Remove leading comma
-                        String rmLastComma = preProcessBuilder.toString().replaceFirst(",", "");
+                        String preProcessFilters = preProcessBuilder.toString().replaceFirst(",", "");
 
                         builder.append("[");
                         builder.append(i + 1);
                         builder.append(":v]");
-                        builder.append(rmLastComma);
+                        builder.append(preProcessFilters);
                         builder.append("[gif");
                         builder.append(i);
                         builder.append("];");
@@ -386,7 +386,7 @@ public class FfmpegCommand {
                         builder.append(watermark.COOrdinates.get(4).y);
                         builder.append(":shortest=1");
                         builder.append(enableFilter);
-                        builder.append(overlayInput);
+                        builder.append(overlayOutput);
                         // Links are separated by ";", with none after the last one.
                         builder.append(command.watermarks.size() == i + 1 ? "" : ";");
                     } else {
@@ -400,7 +400,7 @@ public class FfmpegCommand {
                         builder.append(":");
                         builder.append(watermark.COOrdinates.get(4).y);
                         builder.append(enableFilter);
-                        builder.append(overlayInput);
+                        builder.append(overlayOutput);
                         builder.append(command.watermarks.size() == i + 1 ? "" : ";");
                     }
                 }
