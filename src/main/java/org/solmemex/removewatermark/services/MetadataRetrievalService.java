@@ -29,11 +29,11 @@ public class MetadataRetrievalService extends IntentService {
 	protected void onHandleIntent(@NonNull Intent intent) {
 		resultIntent = intent.getParcelableExtra("pending_result");
 
-		GalleryContentModel mediaPath = (GalleryContentModel)intent.getSerializableExtra("IntentData Remove WaterMark");
+		GalleryContentModel media = (GalleryContentModel)intent.getSerializableExtra("IntentData Remove WaterMark");
 
 		try {
 			FFmpegRunner processor = new FFmpegRunner(this);
-			MediaMetaData mediaMetaData = processor.probeMedia(mediaPath.ContentPath);
+			MediaMetaData mediaMetaData = processor.probeMedia(media.ContentPath);
 
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("IntentData Remove WaterMark", mediaMetaData);
