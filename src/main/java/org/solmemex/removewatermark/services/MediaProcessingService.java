@@ -279,29 +279,28 @@ public class MediaProcessingService extends IntentService {
 						commands.add(entity.ProcessedMediaPath);
 						commands.add("-y");
 						commands.add("-filter_complex");
-						// This local shadows the commandBuilder field inside this block.
-						StringBuilder commandBuilder = new StringBuilder();
+						StringBuilder filter = new StringBuilder();
 						// Passing through yuva444p keeps the alpha channel through flip and
 						// rotate.
-						commandBuilder.append("format=argb,format=yuva444p");
+						filter.append("format=argb,format=yuva444p");
 						if (entity.Flipped) {
-							commandBuilder.append(",hflip");
+							filter.append(",hflip");
 						}
 						if (entity.Rotation % 360 != 0) {
 							//	Use the rotate filter for anything that isn't divisible by 90'
 							if (entity.Rotation % 90 == 0) {
-								commandBuilder.append(",").append(new RotationFilter((int) entity.Rotation).toFilterString());
+								filter.append(",").append(new RotationFilter((int) entity.Rotation).toFilterString());
 							} else {
 								// rotate takes radians, so 45° becomes 45*PI/180. c=black@0 makes
 								// uncovered corners transparent, and rotw/roth enlarge the frame
 								// so the corners are not cut off.
-								commandBuilder.append(",rotate=")
+								filter.append(",rotate=")
 										.append((int) entity.Rotation).append("*PI/180:c=black@0:oh='roth(")
 										.append((int) entity.Rotation).append("*PI/180)':ow='rotw(")
 										.append((int) entity.Rotation).append("*PI/180)'");
 							}
 						}
-						commands.add(commandBuilder.toString());
+						commands.add(filter.toString());
 						commands.add(transformedPath);
 
 						// Output goes through the same handler, so errors here can set errorCode
