@@ -656,12 +656,12 @@ public class MediaProcessingService extends IntentService {
 				// 30.5 = 90.5. With VideoDuration 181 that is 50%.
 				String duration = shellLine.split("time=")[1].split("bitrate")[0].trim();
 
-				String[] vc = duration.split(":");
-				// Values without ':' are skipped. A two-part value throws on vc[2] and is caught
-				// below.
-				if (vc.length > 1) {
+				String[] timeParts = duration.split(":");
+				// Values without ':' are skipped. A two-part value throws on timeParts[2] and is
+				// caught below.
+				if (timeParts.length > 1) {
 					try {
-						double videoTime = Integer.valueOf(vc[0]) * 3600 + Integer.valueOf(vc[1]) * 60 + Double.valueOf(vc[2]);
+						double videoTime = Integer.valueOf(timeParts[0]) * 3600 + Integer.valueOf(timeParts[1]) * 60 + Double.valueOf(timeParts[2]);
 						double percentCompetition = (videoTime / mediaMetaData.VideoDuration) * 100d;
 
 						if (percentCompetition > 0) {
