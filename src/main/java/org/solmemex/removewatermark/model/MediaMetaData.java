@@ -121,13 +121,13 @@ public class MediaMetaData implements Serializable {
     private void setSARDARValue(String value) {
         String[] item = value.split("SAR");
         if (item.length > 1) {
-            String[] value2 = item[1].split("DAR");
-            if (value2.length > 1) {
-                String[] sarArray = value2[0].split(":");
+            String[] ratios = item[1].split("DAR");
+            if (ratios.length > 1) {
+                String[] sarArray = ratios[0].split(":");
                 if (sarArray.length == 2 && AppUtils.isNumeric(sarArray[0]) && AppUtils.isNumeric(sarArray[1]))
                     SampleAspectRatio = new SerializablePoint(Integer.parseInt(sarArray[0].trim()), Integer.parseInt(sarArray[1].trim()));
 
-                String[] darArray = value2[1].split(":");
+                String[] darArray = ratios[1].split(":");
                 if (darArray.length == 2 && AppUtils.isNumeric(darArray[0]) && AppUtils.isNumeric(darArray[1].replace("]", "")))
                     DisplayAspectRatio = new SerializablePoint(Integer.parseInt(darArray[0].trim()), Integer.parseInt(darArray[1].replace("]", "").trim()));
             }
