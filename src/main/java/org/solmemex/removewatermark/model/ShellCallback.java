@@ -4,7 +4,7 @@ package org.solmemex.removewatermark.model;
  * Receives output lines, exit code, start status and the Process of one shell run.
  */
 public interface ShellCallback {
-    void shellOut(int code, String msg);
+    void shellOut(int type, String msg);
 
     void processComplete(int code);
 
