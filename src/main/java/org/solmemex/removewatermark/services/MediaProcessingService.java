@@ -279,29 +279,28 @@ public class MediaProcessingService extends IntentService {
 						commands.add(entity.ProcessedMediaPath);
 						commands.add("-y");
 						commands.add("-filter_complex");
-						// This local shadows the commandBuilder field inside this block.
-						StringBuilder commandBuilder = new StringBuilder();
+						StringBuilder filter = new StringBuilder();
 						// Passing through yuva444p keeps the alpha channel through flip and
 						// rotate.
-						commandBuilder.append("format=argb,format=yuva444p");
+						filter.append("format=argb,format=yuva444p");
 						if (entity.Flipped) {
-							commandBuilder.append(",hflip");
+							filter.append(",hflip");
 						}
 						if (entity.Rotation % 360 != 0) {
 							//	Use the rotate filter for anything that isn't divisible by 90'
 							if (entity.Rotation % 90 == 0) {
-								commandBuilder.append(",").append(new RotationFilter((int) entity.Rotation).toFilterString());
+								filter.append(",").append(new RotationFilter((int) entity.Rotation).toFilterString());
 							} else {
 								// rotate takes radians, so 45° becomes 45*PI/180. c=black@0 makes
 								// uncovered corners transparent, and rotw/roth enlarge the frame
 								// so the corners are not cut off.
-								commandBuilder.append(",rotate=")
+								filter.append(",rotate=")
 										.append((int) entity.Rotation).append("*PI/180:c=black@0:oh='roth(")
 										.append((int) entity.Rotation).append("*PI/180)':ow='rotw(")
 										.append((int) entity.Rotation).append("*PI/180)'");
 							}
 						}
-						commands.add(commandBuilder.toString());
+						commands.add(filter.toString());
 						commands.add(transformedPath);
 
 						// Output goes through the same handler, so errors here can set errorCode
@@ -410,7 +409,7 @@ public class MediaProcessingService extends IntentService {
 
 			// The preference must be 625 to take the overwrite path (627 when unset). The path
 			// check skips it when the output is already the preferred file in the media directory.
-			if ((int) AppUtils.loadPreference("PreferenceOverwriteOrSaveAsNew", 627) == 625 &&
+			if ((int) AppUtils.loadPreference("PreferenceOverwriteOrSaveAsNew", Constants.ConstantSaveAsNew) == Constants.ConstantOverwriteVideo &&
 					!newFile.getFile().getAbsolutePath().equals(new File(AppUtils.getMediaDirectory(editMediaModel.MediaType, this), preferredFileName).getAbsolutePath())) {
 
 				// The existing file is looked up in the output's parent directory, not the media
@@ -608,13 +607,13 @@ public class MediaProcessingService extends IntentService {
 		// Gives 2 only when the audio encoder failed and either the source is AAC with errorCode
 		// below 2, or errorCode is already 4. Every other case gives 10.
 		if (audioEncoderName != null && shellLine.contains(audioEncoderName)) {
-			if ((hasAacAudio(true) && errorCode < 2) || errorCode == 4) {
-				errorCode = 2;
+			if ((hasAacAudio(true) && errorCode < VideoProcessingErrors.VideoConversionErrorCopyAudioStream) || errorCode == VideoProcessingErrors.CropSizeNotSupportedForEncoder) {
+				errorCode = VideoProcessingErrors.VideoConversionErrorCopyAudioStream;
 			} else {
-				errorCode = 10;
+				errorCode = VideoProcessingErrors.NonConvertableVideo;
 			}
 		} else {
-			errorCode = 10;
+			errorCode = VideoProcessingErrors.NonConvertableVideo;
 		}
 	}
 
@@ -657,12 +656,12 @@ public class MediaProcessingService extends IntentService {
 				// 30.5 = 90.5. With VideoDuration 181 that is 50%.
 				String duration = shellLine.split("time=")[1].split("bitrate")[0].trim();
 
-				String[] vc = duration.split(":");
-				// Values without ':' are skipped. A two-part value throws on vc[2] and is caught
-				// below.
-				if (vc.length > 1) {
+				String[] timeParts = duration.split(":");
+				// Values without ':' are skipped. A two-part value throws on timeParts[2] and is
+				// caught below.
+				if (timeParts.length > 1) {
 					try {
-						double videoTime = Integer.valueOf(vc[0]) * 3600 + Integer.valueOf(vc[1]) * 60 + Double.valueOf(vc[2]);
+						double videoTime = Integer.valueOf(timeParts[0]) * 3600 + Integer.valueOf(timeParts[1]) * 60 + Double.valueOf(timeParts[2]);
 						double percentCompetition = (videoTime / mediaMetaData.VideoDuration) * 100d;
 
 						if (percentCompetition > 0) {
@@ -674,7 +673,7 @@ public class MediaProcessingService extends IntentService {
 				}
 			} else {
 				// error output
-				if (type == 68) {
+				if (type == Constants.ShellTypeError) {
 					// Every error-stream line is collected for the crash report, across all
 					// attempts of the job.
 					errorOutput.append(" ").append(shellLine);
@@ -730,9 +729,9 @@ public class MediaProcessingService extends IntentService {
 						} else if (shellLine.trim().startsWith("Encoder") && shellLine.trim().contains("not found for output stream")) {
 							fatalErrorFound = true;
 
-							if (audioEncoderName != null && shellLine.contains(audioEncoderName) && errorCode < 3) {
+							if (audioEncoderName != null && shellLine.contains(audioEncoderName) && errorCode < VideoProcessingErrors.AudioStreamEncoderNotSupported) {
 								errorCode = VideoProcessingErrors.AudioStreamEncoderNotSupported;
-							} else if (videoEncoderName != null && shellLine.contains(videoEncoderName) && errorCode != 4) {
+							} else if (videoEncoderName != null && shellLine.contains(videoEncoderName) && errorCode != VideoProcessingErrors.CropSizeNotSupportedForEncoder) {
 								errorCode = VideoProcessingErrors.CropSizeNotSupportedForEncoder;
 							} else {
 								errorCode = VideoProcessingErrors.CropSizeNotSupportedForEncoder;
