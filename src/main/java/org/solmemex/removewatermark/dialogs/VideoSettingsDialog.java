@@ -144,20 +144,15 @@ public class VideoSettingsDialog extends DialogFragment {
                 // With no "MediaType" argument, as in the logo-settings variant, the default 70
                 // passes this test, so the speed choice is saved there too. If no radio button is
                 // checked, nothing is saved.
-                if (getArguments() != null && getArguments().getInt("MediaType", 70)
-                        == 70) {
+                if (getArguments() != null && getArguments().getInt("MediaType", Constants.MediaTypeVideo) == Constants.MediaTypeVideo) {
                     if (((RadioButton) view.getRootView().findViewById(R.id.rb_ultrafast_speed)).isChecked()) {
-                        AppUtils.savePreference("PreferenceVideoSelectedSpeed", 622
-                        );
+                        AppUtils.savePreference(Constants.PreferenceVideoSelectedSpeed, Constants.ConstantSelectedSpeedUltrafast);
                     } else if (((RadioButton) view.getRootView().findViewById(R.id.rb_fast_speed)).isChecked()) {
-                        AppUtils.savePreference("PreferenceVideoSelectedSpeed", 619
-                        );
+                        AppUtils.savePreference(Constants.PreferenceVideoSelectedSpeed, Constants.ConstantSelectedSpeedFast);
                     } else if (((RadioButton) view.getRootView().findViewById(R.id.rb_slow_speed)).isChecked()) {
-                        AppUtils.savePreference("PreferenceVideoSelectedSpeed", 620
-                        );
+                        AppUtils.savePreference(Constants.PreferenceVideoSelectedSpeed, Constants.ConstantSelectedSpeedSlow);
                     } else if (((RadioButton) view.getRootView().findViewById(R.id.rb_super_slow_speed)).isChecked()) {
-                        AppUtils.savePreference("PreferenceVideoSelectedSpeed", 621
-                        );
+                        AppUtils.savePreference(Constants.PreferenceVideoSelectedSpeed, Constants.ConstantSelectedSpeedSlowest);
                     }
                 }
                 dismiss();
@@ -394,20 +389,20 @@ public class VideoSettingsDialog extends DialogFragment {
 
         // The speed section shows for the logo-settings variant or when MediaType is 70. Unlike
         // the Done check, a missing MediaType defaults to 0 here, which hides it.
-        if (!isLOGOSettings && (getArguments() == null || getArguments().getInt("MediaType", 0) != 70)) {
+        if (!isLOGOSettings && (getArguments() == null || getArguments().getInt("MediaType", 0) != Constants.MediaTypeVideo)) {
             view.findViewById(R.id.ll_processing_speed).setVisibility(View.GONE);
         } else {
             // With no saved preference, 619 is used, which checks the fast button. An unmatched
             // stored value leaves every button unchecked.
-            int selectedSpeed = (Integer) AppUtils.loadPreference("PreferenceVideoSelectedSpeed",
-                    619);
-            if (selectedSpeed == 622) {
+            int selectedSpeed = (Integer) AppUtils.loadPreference(Constants.PreferenceVideoSelectedSpeed,
+                    Constants.ConstantSelectedSpeedFast);
+            if (selectedSpeed == Constants.ConstantSelectedSpeedUltrafast) {
                 ((RadioButton) view.findViewById(R.id.rb_ultrafast_speed)).setChecked(true);
-            } else if (selectedSpeed == 619) {
+            } else if (selectedSpeed == Constants.ConstantSelectedSpeedFast) {
                 ((RadioButton) view.findViewById(R.id.rb_fast_speed)).setChecked(true);
-            } else if (selectedSpeed == 620) {
+            } else if (selectedSpeed == Constants.ConstantSelectedSpeedSlow) {
                 ((RadioButton) view.findViewById(R.id.rb_slow_speed)).setChecked(true);
-            } else if (selectedSpeed == 621) {
+            } else if (selectedSpeed == Constants.ConstantSelectedSpeedSlowest) {
                 ((RadioButton) view.findViewById(R.id.rb_super_slow_speed)).setChecked(true);
             }
         }
