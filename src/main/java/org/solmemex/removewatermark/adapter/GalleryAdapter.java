@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.solmemex.removewatermark.model.Constants;
 import org.solmemex.removewatermark.model.ExtendedFile;
 import org.solmemex.removewatermark.model.GalleryContentModel;
 
@@ -78,12 +79,12 @@ public class GalleryAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolde
             GalleryContentModel item = items.get(position);
             MediaViewHolder viewHolder = (MediaViewHolder) holder;
 
-            if(mediaType == 70)
+            if(mediaType == Constants.MediaTypeVideo)
             {
                 viewHolder.duration.setVisibility(View.VISIBLE);
                 viewHolder.duration.setText(item.Duration);
             }
-            else if(mediaType == 71)
+            else if(mediaType == Constants.MediaTypeImage)
             {
                 viewHolder.duration.setVisibility(View.INVISIBLE);
             }
@@ -135,7 +136,7 @@ public class GalleryAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private Bitmap loadThumbnail(long itemId, Context context) {
 
-        if(mediaType == 70)
+        if(mediaType == Constants.MediaTypeVideo)
         {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // 1 means no extra downsampling of the micro thumbnail.

@@ -349,8 +349,7 @@ public class AppUtils {
     }
 
     public static String getMediaDirectory(final int mediaType, final Context context) {
-        // 71 identifies image media
-        if (mediaType == 71)
+        if (mediaType == Constants.MediaTypeImage)
             return getImagesDirectory(context);
         else
             return getVideosDirectory(context);
@@ -445,8 +444,7 @@ public class AppUtils {
 
         ArrayList<GalleryContentModel> recentLOGOs;
         boolean isAddedToList = false;
-        // 71 identifies image media
-        String preferenceKey = mediaType == 71 ? Constants.PreferenceRecentImageLOGOS : Constants.PreferenceRecentGIFLOGOS;
+        String preferenceKey = mediaType == Constants.MediaTypeImage ? Constants.PreferenceRecentImageLOGOS : Constants.PreferenceRecentGIFLOGOS;
         recentLOGOs = PreferenceHelper.getList(preferenceKey);
 
 

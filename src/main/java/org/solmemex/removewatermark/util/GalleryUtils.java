@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.solmemex.removewatermark.model.Constants;
 import org.solmemex.removewatermark.model.GalleryContentModel;
 import org.solmemex.removewatermark.model.MediaSelectionColumns;
 
@@ -24,7 +25,7 @@ public class GalleryUtils {
                                                                   String[] selectionArgs, String sortOrder, boolean withSections) {
         ArrayList<GalleryContentModel> items = new ArrayList<>();
         MediaSelectionColumns columns = new MediaSelectionColumns(mediaType);
-        String[] projection = mediaType == 70
+        String[] projection = mediaType == Constants.MediaTypeVideo
                 ? new String[]{columns.getIDColumn(), columns.getTitleColumn(), columns.getDataColumn(), columns.getDateModifiedColumn(),
                 columns.getSizeColumn(), MediaStore.Video.Media.DURATION, MediaStore.Video.Media.RESOLUTION}
                 : new String[]{columns.getIDColumn(), columns.getTitleColumn(), columns.getDataColumn(), columns.getDateModifiedColumn(),
@@ -40,7 +41,7 @@ public class GalleryUtils {
             item.ContentPath = cursor.getString(2);
             item.DateModified = cursor.getLong(3);
             item.setFileSize(cursor.getLong(4));
-            if (mediaType == 70) {
+            if (mediaType == Constants.MediaTypeVideo) {
                 item.setDuration(cursor.getLong(5));
                 item.Resolution = cursor.getString(6);
                 item.setIsPortrait(item.Resolution);
