@@ -107,7 +107,7 @@ public class AppUtils {
                 }
                 startIntent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
                 // setFlags replaces every flag already on baseIntent rather than adding to it.
-                startIntent.setFlags(1);
+                startIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // This is set before the callback runs, so the callback can read which package and
                 // class are about to be launched.
                 RemoveLogoApplication.getInstance().message = resolveInfo.activityInfo.packageName + ":" + resolveInfo.activityInfo.name;
@@ -189,7 +189,7 @@ public class AppUtils {
                     intent2.setData(uri);
                 }
                 intent2.setClassName(items2[which].packageName, items2[which].className);
-                intent2.setFlags(1);
+                intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 RemoveLogoApplication.getInstance().message = items2[which].packageName + ":" + items2[which].className;
                 if (callback != null) {
                     callback.run();
@@ -525,7 +525,7 @@ public class AppUtils {
         view.bringToFront();
         // On API 19 and lower, bringToFront does not re-layout by itself, so an explicit layout
         // and redraw are requested.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             view.requestLayout();
             view.invalidate();
         }
