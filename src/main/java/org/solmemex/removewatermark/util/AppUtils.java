@@ -146,8 +146,8 @@ public class AppUtils {
             Drawable icon = resolveInfo.loadIcon(packageManager);
             items.add(new ResolvedActivity(label.toString(), icon, packageName, className));
         }
-        final ResolvedActivity[] items2 = items.toArray(new ResolvedActivity[items.size()]);
-        ArrayAdapter<ResolvedActivity> adapter = new ArrayAdapter<ResolvedActivity>(context, android.R.layout.select_dialog_item, android.R.id.text1, items2) {
+        final ResolvedActivity[] choices = items.toArray(new ResolvedActivity[items.size()]);
+        ArrayAdapter<ResolvedActivity> adapter = new ArrayAdapter<ResolvedActivity>(context, android.R.layout.select_dialog_item, android.R.id.text1, choices) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -156,8 +156,8 @@ public class AppUtils {
                 // 50px.
                 int textViewHeight = (int) (50 * context.getResources().getDisplayMetrics().density * 0.5f);
 
-                items2[position].icon.setBounds(0, 0, textViewHeight, textViewHeight);
-                textView.setCompoundDrawables(items2[position].icon, null, null, null);
+                choices[position].icon.setBounds(0, 0, textViewHeight, textViewHeight);
+                textView.setCompoundDrawables(choices[position].icon, null, null, null);
                 // The padding is 2.5dp, truncated to an int. At density 2.0 this is 5px.
                 textView.setCompoundDrawablePadding((int) (5 * context.getResources().getDisplayMetrics().density * 0.5f));
                 return view;
@@ -176,33 +176,33 @@ public class AppUtils {
                 // The choice is remembered under action + "," + type only when the box is ticked.
                 // The next call with the same key then skips the dialog.
                 if (box.isChecked()) {
-                    savePreference(action + "," + type, items2[which].packageName);
+                    savePreference(action + "," + type, choices[which].packageName);
                 }
                 dialog.dismiss();
                 // This reuses and overwrites baseIntent just as the direct-launch path does.
-                Intent intent2 = baseIntent == null ? new Intent() : baseIntent;
-                intent2.setAction(action);
+                Intent startIntent = baseIntent == null ? new Intent() : baseIntent;
+                startIntent.setAction(action);
                 if (type.length() > 0) {
-                    intent2.setType(type);
+                    startIntent.setType(type);
                 }
                 if (uri != null) {
-                    intent2.setData(uri);
+                    startIntent.setData(uri);
                 }
-                intent2.setClassName(items2[which].packageName, items2[which].className);
-                intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                RemoveLogoApplication.getInstance().message = items2[which].packageName + ":" + items2[which].className;
+                startIntent.setClassName(choices[which].packageName, choices[which].className);
+                startIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                RemoveLogoApplication.getInstance().message = choices[which].packageName + ":" + choices[which].className;
                 if (callback != null) {
                     callback.run();
                 }
                 try {
                     if (requestCode == -1) {
-                        context.startActivity(intent2);
+                        context.startActivity(startIntent);
                     } else {
-                        ((Activity) context).startActivityForResult(intent2, requestCode);
+                        ((Activity) context).startActivityForResult(startIntent, requestCode);
                     }
                 } catch (final ActivityNotFoundException ignored) {
                     if (errorMessage.length() > 0)
-                        DialogHelper.showAlertWithAction(context, "", String.format(errorMessage, items2[which].label), context.getString(R.string.all_ok), new Runnable() {
+                        DialogHelper.showAlertWithAction(context, "", String.format(errorMessage, choices[which].label), context.getString(R.string.all_ok), new Runnable() {
                             @Override
                             public void run() {
                                 savePreference(action + "," + type, "");
