@@ -42,7 +42,7 @@ class ORMDatabaseHelper extends OrmLiteSqliteOpenHelper {
      * unchanged.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
 
     }
     /**

@@ -90,9 +90,9 @@ public class TemplateRepository {
      */
     public boolean deleteTemplate(String name){
         try {
-            DeleteBuilder<LOGOSTemplates, Integer> db = getHelper().templateDao().deleteBuilder();
-            db.where().eq("Name", name);
-            db.delete();
+            DeleteBuilder<LOGOSTemplates, Integer> deleteBuilder = getHelper().templateDao().deleteBuilder();
+            deleteBuilder.where().eq("Name", name);
+            deleteBuilder.delete();
             return true;
         } catch (SQLException e) {
             e.printStackTrace();
