@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.solmemex.removewatermark.components.widget.entity.DurationSettings;
 import org.solmemex.removewatermark.util.AppUtils;
+import org.solmemex.removewatermark.model.Constants;
 import org.solmemex.removewatermark.model.IOnDurationSettingsDefined;
 
 /**
@@ -33,7 +34,7 @@ public class DurationSettingsDialog extends DialogFragment {
         Bundle b = new Bundle();
         b.putLong("video_duration", videoDuration);
         // This key must match the lookups in populateFields and validateAndSave.
-        b.putSerializable("IntentData Remove WaterMark", durationSettings);
+        b.putSerializable(Constants.IntentData, durationSettings);
         fragment.setArguments(b);
         return fragment;
     }
@@ -73,7 +74,7 @@ public class DurationSettingsDialog extends DialogFragment {
         });
 
         // Assumes arguments are present, which newInstance always provides.
-        DurationSettings durationSettings = (DurationSettings) getArguments().getSerializable("IntentData Remove WaterMark");
+        DurationSettings durationSettings = (DurationSettings) getArguments().getSerializable(Constants.IntentData);
 
         if (durationSettings != null) {
 
@@ -160,7 +161,7 @@ public class DurationSettingsDialog extends DialogFragment {
                 if (listener != null) {
                     // The settings object from the arguments is updated in place and handed back.
                     // With no listener, the dialog just closes.
-                    DurationSettings durationSettings = (DurationSettings) getArguments().getSerializable("IntentData Remove WaterMark");
+                    DurationSettings durationSettings = (DurationSettings) getArguments().getSerializable(Constants.IntentData);
                     durationSettings.startTime = startTime;
                     durationSettings.endTime = endTime;
                     listener.onDurationSettingsDefined(durationSettings);
