@@ -35,11 +35,11 @@ public class ColorPickerDialog extends DialogFragment {
     public ColorSelectionListener listener;
 
     public static ColorPickerDialog newInstance(String selectedColor) {
-        ColorPickerDialog edit = new ColorPickerDialog();
+        ColorPickerDialog dialog = new ColorPickerDialog();
         Bundle bundle = new Bundle();
         bundle.putString("selectedColor", selectedColor);
-        edit.setArguments(bundle);
-        return edit;
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     /**
@@ -47,12 +47,12 @@ public class ColorPickerDialog extends DialogFragment {
      * shadow title and checkbox, just with picks disabled.
      */
     public static ColorPickerDialog newInstanceWithShadow(boolean isShadowChecked, String selectedColor) {
-        ColorPickerDialog edit = new ColorPickerDialog();
+        ColorPickerDialog dialog = new ColorPickerDialog();
         Bundle bundle = new Bundle();
         bundle.putBoolean("shadowApplied", isShadowChecked);
         bundle.putString("selectedColor", selectedColor);
-        edit.setArguments(bundle);
-        return edit;
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     @Override
