@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.solmemex.removewatermark.components.widget.entity.DurationSettings;
 import org.solmemex.removewatermark.util.AppUtils;
-import org.solmemex.removewatermark.model.Constants;
 import org.solmemex.removewatermark.model.IOnDurationSettingsDefined;
 
 /**
@@ -34,7 +33,7 @@ public class DurationSettingsDialog extends DialogFragment {
         Bundle b = new Bundle();
         b.putLong("video_duration", videoDuration);
         // This key must match the lookups in populateFields and validateAndSave.
-        b.putSerializable(Constants.IntentData, durationSettings);
+        b.putSerializable("IntentData Remove WaterMark", durationSettings);
         fragment.setArguments(b);
         return fragment;
     }
@@ -74,7 +73,7 @@ public class DurationSettingsDialog extends DialogFragment {
         });
 
         // Assumes arguments are present, which newInstance always provides.
-        DurationSettings durationSettings = (DurationSettings) getArguments().getSerializable(Constants.IntentData);
+        DurationSettings durationSettings = (DurationSettings) getArguments().getSerializable("IntentData Remove WaterMark");
 
         if (durationSettings != null) {
 
@@ -161,7 +160,7 @@ public class DurationSettingsDialog extends DialogFragment {
                 if (listener != null) {
                     // The settings object from the arguments is updated in place and handed back.
                     // With no listener, the dialog just closes.
-                    DurationSettings durationSettings = (DurationSettings) getArguments().getSerializable(Constants.IntentData);
+                    DurationSettings durationSettings = (DurationSettings) getArguments().getSerializable("IntentData Remove WaterMark");
                     durationSettings.startTime = startTime;
                     durationSettings.endTime = endTime;
                     listener.onDurationSettingsDefined(durationSettings);

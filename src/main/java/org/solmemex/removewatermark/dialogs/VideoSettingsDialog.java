@@ -146,13 +146,13 @@ public class VideoSettingsDialog extends DialogFragment {
                 // checked, nothing is saved.
                 if (getArguments() != null && getArguments().getInt("MediaType", Constants.MediaTypeVideo) == Constants.MediaTypeVideo) {
                     if (((RadioButton) view.getRootView().findViewById(R.id.rb_ultrafast_speed)).isChecked()) {
-                        AppUtils.savePreference(Constants.PreferenceVideoSelectedSpeed, Constants.ConstantSelectedSpeedUltrafast);
+                        AppUtils.savePreference("PreferenceVideoSelectedSpeed", Constants.ConstantSelectedSpeedUltrafast);
                     } else if (((RadioButton) view.getRootView().findViewById(R.id.rb_fast_speed)).isChecked()) {
-                        AppUtils.savePreference(Constants.PreferenceVideoSelectedSpeed, Constants.ConstantSelectedSpeedFast);
+                        AppUtils.savePreference("PreferenceVideoSelectedSpeed", Constants.ConstantSelectedSpeedFast);
                     } else if (((RadioButton) view.getRootView().findViewById(R.id.rb_slow_speed)).isChecked()) {
-                        AppUtils.savePreference(Constants.PreferenceVideoSelectedSpeed, Constants.ConstantSelectedSpeedSlow);
+                        AppUtils.savePreference("PreferenceVideoSelectedSpeed", Constants.ConstantSelectedSpeedSlow);
                     } else if (((RadioButton) view.getRootView().findViewById(R.id.rb_super_slow_speed)).isChecked()) {
-                        AppUtils.savePreference(Constants.PreferenceVideoSelectedSpeed, Constants.ConstantSelectedSpeedSlowest);
+                        AppUtils.savePreference("PreferenceVideoSelectedSpeed", Constants.ConstantSelectedSpeedSlowest);
                     }
                 }
                 dismiss();
@@ -394,7 +394,7 @@ public class VideoSettingsDialog extends DialogFragment {
         } else {
             // With no saved preference, 619 is used, which checks the fast button. An unmatched
             // stored value leaves every button unchecked.
-            int selectedSpeed = (Integer) AppUtils.loadPreference(Constants.PreferenceVideoSelectedSpeed,
+            int selectedSpeed = (Integer) AppUtils.loadPreference("PreferenceVideoSelectedSpeed",
                     Constants.ConstantSelectedSpeedFast);
             if (selectedSpeed == Constants.ConstantSelectedSpeedUltrafast) {
                 ((RadioButton) view.findViewById(R.id.rb_ultrafast_speed)).setChecked(true);
