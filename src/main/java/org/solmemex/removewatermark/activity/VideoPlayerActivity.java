@@ -160,35 +160,35 @@ public class VideoPlayerActivity extends Activity implements VideoController.Pla
     }
 
     /**
-     * The "2" methods forward the controller's calls straight to the VideoView.
+     * The PlayerControl methods forward the controller's calls straight to the VideoView.
      */
     @Override
-    public int getCurrentPosition2() {
+    public int getCurrentPosition() {
         return ((VideoView) findViewById(R.id.video_view)).getCurrentPosition();
     }
 
     @Override
-    public int getDuration2() {
+    public int getDuration() {
         return ((VideoView) findViewById(R.id.video_view)).getDuration();
     }
 
     @Override
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         return ((VideoView) findViewById(R.id.video_view)).isPlaying();
     }
 
     @Override
-    public void pause2() {
+    public void pause() {
         ((VideoView) findViewById(R.id.video_view) ).pause();
     }
 
     @Override
-    public void seekTo2(int pos) {
+    public void seekTo(int pos) {
         ((VideoView) findViewById(R.id.video_view) ).seekTo(pos);
     }
 
     @Override
-    public void start2() {
+    public void start() {
         ((VideoView) findViewById(R.id.video_view) ).start();
     }
 

@@ -16,17 +16,17 @@ import android.widget.SeekBar;
 public class VideoController extends LinearLayout {
 
     public interface PlayerControl {
-        void start2();
+        void start();
 
-        void pause2();
+        void pause();
 
-        int getDuration2();
+        int getDuration();
 
-        int getCurrentPosition2();
+        int getCurrentPosition();
 
-        void seekTo2(int pos);
+        void seekTo(int pos);
 
-        boolean isPlaying2();
+        boolean isPlaying();
 
         int getBufferPercentage();
 
@@ -72,10 +72,10 @@ public class VideoController extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (player == null) return;
-                if (player.isPlaying2()) {
-                    if (player.canPause()) player.pause2();
+                if (player.isPlaying()) {
+                    if (player.canPause()) player.pause();
                 } else {
-                    player.start2();
+                    player.start();
                 }
                 show();
             }
@@ -87,7 +87,7 @@ public class VideoController extends LinearLayout {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 if (fromUser && player != null)
-                    player.seekTo2((int) ((long) player.getDuration2() * progress / 1000));
+                    player.seekTo((int) ((long) player.getDuration() * progress / 1000));
             }
 
             @Override
@@ -128,11 +128,11 @@ public class VideoController extends LinearLayout {
 
     private void updateProgress() {
         if (player == null) return;
-        playButton.setImageResource(player.isPlaying2() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+        playButton.setImageResource(player.isPlaying() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
         seekBar.setEnabled(player.canSeekBackward() || player.canSeekForward());
-        int duration = player.getDuration2();
+        int duration = player.getDuration();
         if (duration > 0)
-            seekBar.setProgress((int) (1000L * player.getCurrentPosition2() / duration));
+            seekBar.setProgress((int) (1000L * player.getCurrentPosition() / duration));
         seekBar.setSecondaryProgress(player.getBufferPercentage() * 10);
     }
 }
