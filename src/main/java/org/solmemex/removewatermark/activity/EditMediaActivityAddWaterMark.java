@@ -330,15 +330,15 @@ public class EditMediaActivityAddWaterMark extends AppCompatActivity implements 
 				watermarkControlsFragment.updateEditPanels(Constants.FilterTypeShowImageArea, selectedView);
 			}
 		}
-		else if(filterType == Constants.FilterTypeRotate){
+		else if(filterType == Constants.FilterTypeFlip){
 			if (filterFragment != null) {
 				filterFragment.flipSelectedEntity();
 			}
-		}else if(filterType == Constants.FilterTypeResetRotate){
+		}else if(filterType == Constants.FilterTypeBringToFront){
 			if (filterFragment != null) {
 				filterFragment.bringSelectedToFront();
 			}
-		}else if(filterType == Constants.FilterTypeFlip){
+		}else if(filterType == Constants.FilterTypeClone){
 			if (filterFragment != null) {
 				filterFragment.cloneSelectedEntity();
 			}

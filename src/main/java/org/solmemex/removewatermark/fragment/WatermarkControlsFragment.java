@@ -160,11 +160,11 @@ public class WatermarkControlsFragment extends BaseFragment implements View.OnCl
 		} else if (v.getId() == R.id.text_entity_shadow) {
 			((EditMediaActivityAddWaterMark) getActivity()).onFilterAction(Constants.FilterTypeTextShadowSelected, null);
 		} else if (v.getId() == R.id.rotate_text_entity || v.getId() == R.id.rotate_image_entity) {
-			((EditMediaActivityAddWaterMark) getActivity()).onFilterAction(Constants.FilterTypeRotate, null);
-		} else if (v.getId() == R.id.reset_text_entity_rotation || v.getId() == R.id.reset_image_entity_rotation) {
-			((EditMediaActivityAddWaterMark) getActivity()).onFilterAction(Constants.FilterTypeResetRotate, null);
-		} else if (v.getId() == R.id.flip_image_entity || v.getId() == R.id.flip_text_entity) {
 			((EditMediaActivityAddWaterMark) getActivity()).onFilterAction(Constants.FilterTypeFlip, null);
+		} else if (v.getId() == R.id.reset_text_entity_rotation || v.getId() == R.id.reset_image_entity_rotation) {
+			((EditMediaActivityAddWaterMark) getActivity()).onFilterAction(Constants.FilterTypeBringToFront, null);
+		} else if (v.getId() == R.id.flip_image_entity || v.getId() == R.id.flip_text_entity) {
+			((EditMediaActivityAddWaterMark) getActivity()).onFilterAction(Constants.FilterTypeClone, null);
 		}
 	}
 

@@ -26,9 +26,9 @@ public class Constants {
     public static int FilterTypeShowImageArea = 83;
     public static int FilterTypeShowTextArea = 84;
     public static int FilterTypeShowMainArea = 85;
-    public static int FilterTypeRotate = 86;
-    public static int FilterTypeResetRotate = 87;
-    public static int FilterTypeFlip = 88;
+    public static int FilterTypeFlip = 86;
+    public static int FilterTypeBringToFront = 87;
+    public static int FilterTypeClone = 88;
     public static int FilterTypeOpacity = 89;
     public static int FilterTypeTextIncreaseSize = 79;
     public static int FilterTypeTextShadowSelected = 93;
